@@ -75,13 +75,16 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -1867,9 +1870,11 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
             // HLS bypasses the cache and uses a separate user agent string.
             return new HlsMediaSource.Factory(hlsDataSourceFactory).createMediaSource(uri);
         } else {
-            return new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
+            return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
         }
     }
+
+    private static SimpleCache mediaCache;
 
     private static DataSource.Factory buildDataSourceFactory(
             final boolean useBandwidthMeter,
@@ -1879,15 +1884,18 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                 // Eviction limit 100 * 1024 * 1024 = 104857600 bytes. The last argument, 10 * 1024
                 // * 1024 = 10485760, caps the size of each cache file. FLAG_BLOCK_ON_CACHE makes a
                 // read wait while another reader is writing the same cached span.
-                LeastRecentlyUsedCacheEvictor maxBytesCached = new LeastRecentlyUsedCacheEvictor(100 * 1024 * 1024);
-                SimpleCache mediaCache = new SimpleCache(new File(mActivity.getCacheDir(),
-                        "media_cache"),
-                        maxBytesCached);
+                // One cache for the process: a second SimpleCache on the same folder is refused.
+                if (mediaCache == null) {
+                    LeastRecentlyUsedCacheEvictor maxBytesCached = new LeastRecentlyUsedCacheEvictor(100 * 1024 * 1024);
+                    mediaCache = new SimpleCache(new File(mActivity.getCacheDir(),
+                            "media_cache"),
+                            maxBytesCached);
+                }
                 return new CacheDataSource(mediaCache,
                         buildMyDataSourceFactory(useBandwidthMeter,
                                 userAgent).createDataSource(),
-                        CacheDataSource.FLAG_BLOCK_ON_CACHE,
-                        10 * 1024 * 1024);
+                        new FileDataSource(), new CacheDataSink(mediaCache, 10 * 1024 * 1024),
+                        CacheDataSource.FLAG_BLOCK_ON_CACHE, null);
             }
         };
     }

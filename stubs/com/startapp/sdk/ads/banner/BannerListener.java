@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the StartApp ad SDK (not served here; ads are not rebuilt). It shows and serves
+ * no ad and answers every listener as an ad that was not received.
+ */
+package com.startapp.sdk.ads.banner;
+
+import android.view.View;
+
+public interface BannerListener {
+    void onReceiveAd(View view);
+
+    void onFailedToReceiveAd(View view);
+
+    void onClick(View view);
+
+    void onImpression(View view);
+}

@@ -1,0 +1,9 @@
+/*
+ * Replacement for the Fetch download manager (com.tonyodev.fetch2, not served here). Downloads run
+ * on background threads through OkHttp; listeners are told on the main thread.
+ */
+package com.tonyodev.fetch2core;
+
+public interface Func<T> {
+    void call(T result);
+}
