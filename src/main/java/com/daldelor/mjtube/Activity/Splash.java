@@ -29,8 +29,8 @@ import com.startapp.sdk.adsbase.StartAppSDK;
 import org.json.JSONObject;
 
 /**
- * Launch screen. It shows the ad splash and pauses stored downloads, then opens MainActivity once
- * all three permissions are held.
+ * Launch screen. It shows the ad splash and pauses stored downloads. Once all three permissions
+ * are held it reads api.php and opens MainActivity, or PlayStoreHomeActivity when unverified.
  */
 public class Splash extends AppCompatActivity {
 
@@ -195,8 +195,7 @@ public class Splash extends AppCompatActivity {
     }
 
     /**
-     * This no-argument overload is separate from Activity.startActivity(Intent). The
-     * startActivity(i) call inside run() resolves to the framework method.
+     * This no-argument overload is separate from Activity.startActivity(Intent).
      */
     private void startActivity() {
         // The Handler is created on the main thread, so run() executes there after
@@ -207,15 +206,10 @@ public class Splash extends AppCompatActivity {
 
             @Override
             public void run() {
-                // The ad splash is turned off before leaving this activity.
+                // The ad splash is turned off before leaving this activity. adViewApi reads the
+                // settings and then opens the next screen.
                 StartAppAd.disableSplash();
-                startService(new Intent(Splash.this, OnClearFromRecentService.class));
-                Intent i = new Intent(Splash.this, MainActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
-                overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
-                finish();
+                adViewApi();
             }
         }, SPLASH_TIME_OUT);
     }
