@@ -82,10 +82,13 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.daldelor.mjtube.Fragments.LiveTv.TvChannelsFragment;
+import com.daldelor.mjtube.Fragments.movies.FragAllMovies;
 import com.daldelor.mjtube.Fragments.movies.FragMovies;
+import com.daldelor.mjtube.Fragments.movies.FragMoviesView;
 import com.daldelor.mjtube.Fragments.movies.FragNewMovies;
 import com.daldelor.mjtube.Fragments.movies.FragWebMovies;
 import com.daldelor.mjtube.Fragments.movies.LatestMovies;
+import com.daldelor.mjtube.Fragments.movies.WatchVideoFragment;
 import com.daldelor.mjtube.Fragments.music.FragAlbums;
 import com.daldelor.mjtube.Fragments.music.FragMusic;
 import com.daldelor.mjtube.Fragments.player.FragNowPlay;
@@ -933,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void displayViewOther(int fragnum, Bundle bundle) {
-        // The FAB menu is closed and the FAB hidden even when fragnum opens nothing. Cases 1, 3, 4
-        // and 6 leave fragment null.
+        // The FAB menu is closed and the FAB hidden even when fragnum opens nothing. Case 4 leaves
+        // fragment null.
         if (isFabOpen) {
             animateFAB();
         }
@@ -946,6 +949,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragment.setArguments(bundle);
                 break;
             case 1:
+                fragment = new FragAllMovies();
+                fragment.setArguments(bundle);
                 break;
             case 2:
                 // Opening the player also highlights the now-playing tab.
@@ -954,6 +959,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragment.setArguments(bundle);
                 break;
             case 3:
+                fragment = new WatchVideoFragment();
+                fragment.setArguments(bundle);
                 break;
             case 4:
                 break;
@@ -962,6 +969,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragment.setArguments(bundle);
                 break;
             case 6:
+                fragment = new FragMoviesView();
+                fragment.setArguments(bundle);
                 break;
             case 7:
                 fragment = new FragWebMovies();
@@ -1104,13 +1113,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     HashMap<String, String> map = new HashMap<String, String>();
                     int itag = ytFiles.keyAt(i);
                     YtFile ytFile = ytFiles.get(itag);
-                    // Audio entries get a bitrate title, for example 128 gives "Audio 128 kbit/s".
+                    // Audio entries get a bitrate title, for example 128 gives "Audio 128 kbps".
                     // Video entries get height plus "p". Because keys are sorted, video formats
                     // come first in the list and audio ones after, and the dialog buttons appear
                     // in that order.
                     if (ytFile.getFormat().getHeight() == -1) {
                         if (ytFile.getFormat().getItag() == 140 || ytFile.getFormat().getItag() == 141 || ytFile.getFormat().getItag() == 249 || ytFile.getFormat().getItag() == 250 || ytFile.getFormat().getItag() == 251) {
-                            map.put("title", "Audio " + ytFile.getFormat().getAudioBitrate() + " kbit/s");
+                            map.put("title", "Audio " + ytFile.getFormat().getAudioBitrate() + " kbps");
                             map.put("url", ytFile.getUrl());
                             map.put("mime", ytFile.getFormat().getExt());
                             formats.add(map);
@@ -1175,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     YtFile ytFile = ytFiles.get(itag);
                     if (ytFile.getFormat().getHeight() == -1) {
                         if (ytFile.getFormat().getItag() == 140 || ytFile.getFormat().getItag() == 141 || ytFile.getFormat().getItag() == 249 || ytFile.getFormat().getItag() == 250 || ytFile.getFormat().getItag() == 251) {
-                            map.put("title", "Audio " + ytFile.getFormat().getAudioBitrate() + " kbit/s");
+                            map.put("title", "Audio " + ytFile.getFormat().getAudioBitrate() + " kbps");
                             map.put("url", ytFile.getUrl());
                             map.put("mime", ytFile.getFormat().getExt());
                             formats.add(map);

@@ -392,7 +392,7 @@ public class MyDownloadService extends Service implements FetchListener {
             mBuilder.setGroup(GROUP_KEY_WORK_DOWNLOAD);
 
             Intent intent1 = new Intent(this, Downloads.class);
-            intent1.putExtra("notify", "notification");
+            intent1.putExtra("noti", "notification");
             intent1.putExtra("id", String.valueOf(download.getId()));
             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -445,7 +445,7 @@ public class MyDownloadService extends Service implements FetchListener {
                 mBuilder.setGroup(GROUP_KEY_WORK_DOWNLOAD);
 
                 Intent intent1 = new Intent(this, Downloads.class);
-                intent1.putExtra("notify", "notification");
+                intent1.putExtra("noti", "notification");
                 intent1.putExtra("id", String.valueOf(download.getId()));
                 intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -244,7 +244,7 @@ public class PlayStoreHomeActivity extends AppCompatActivity implements SwipeRef
     private void getVideos() {
         Locale.getDefault().getCountry();
         // Each call fetches up to 10 playlist entries starting at mPagesToken.
-        String url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=PLSSBJxSgBwVFrfnzbuE8zKBe6ASY0x2hY&maxResults=10&key=YOUR_API_KEY&pageToken=" + mPagesToken;
+        String url = Config.videoApi + "playlistItems?part=snippet&playlistId=PLSSBJxSgBwVFrfnzbuE8zKBe6ASY0x2hY&maxResults=10&key=YOUR_API_KEY&pageToken=" + mPagesToken;
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 

@@ -55,6 +55,7 @@ import com.daldelor.mjtube.database.DbHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -224,10 +225,10 @@ public class FragMoviesView extends Fragment implements View.OnClickListener, Sw
                     // The page token and source url are passed on only while more pages may
                     // follow; otherwise empty strings are sent.
                     if(isLoading) {
-                        mActivity.getVideoPlaySize(mData.getId(), mData.getImages(), mData.getTitle(), mPagesToken, mBundle.getString("url"),position);
+                        mActivity.getVideoPlaySize(mData.getId(), mData.getImages(), mData.getTitle(), mPagesToken, mBundle.getString("url"), position - Collections.frequency(mMovieList.subList(0, position), null));
                     }
                     else {
-                        mActivity.getVideoPlaySize(mData.getId(), mData.getImages(), mData.getTitle(), "", "",position);
+                        mActivity.getVideoPlaySize(mData.getId(), mData.getImages(), mData.getTitle(), "", "", position - Collections.frequency(mMovieList.subList(0, position), null));
                     }
                 }
             } else {

@@ -110,6 +110,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
         mBundle = getArguments();
         initRecyclerView();
         setRecyclerListener();
+        onScrollListener();
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mBack.setOnClickListener(this);

@@ -56,6 +56,7 @@ import com.daldelor.mjtube.database.DbHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -608,7 +609,8 @@ public class FragAlbums extends Fragment implements View.OnClickListener, SwipeR
             }
             if (Internet.internetConnectivity(mActivity)) {
                 if (item != null) {
-                    mPosition = position;
+                    // The player's queue holds only the real rows, so the ad rows above are not counted.
+                    mPosition = position - Collections.frequency(mMovieList.subList(0, position), null);
                     getAudioPlaySize(item.getId(), item.getImages(), item.getTitle());
                 }
             } else {

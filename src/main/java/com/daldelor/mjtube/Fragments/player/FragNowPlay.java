@@ -561,7 +561,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                 // kind. If an audio mode finds no audio-only format, nothing is played.
                 YtFile ytFile = ytFiles.get(ytFiles.keyAt(i));
                 if (mActivity.mMusicType.contains("kbps") || mActivity.mMusicType.contains("AUDIO") || mActivity.mMusicType.contains("music") ||
-                        mActivity.mMusicType.contains("256") || mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48") ||
+                        mActivity.mMusicType.contains("256") || mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48 ") ||
                         mActivity.mMusicType.contains("64") || mActivity.mMusicType.contains("160")) {
                     if (ytFile.getFormat().getHeight() == -1) {
                         mActivity.mMusicType = ytFile.getFormat().getAudioBitrate() + " kbps";
@@ -753,7 +753,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
 
         if (mActivity.mMusicType.equalsIgnoreCase("music") ||
                 mActivity.mMusicType.contains("Audio") || mActivity.mMusicType.contains("256") ||
-                mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48") ||
+                mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48 ") ||
                 mActivity.mMusicType.contains("64") || mActivity.mMusicType.contains("160")) {
 
             mImage.setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                 // "" and "sd", which the onResume check does not.
                 if (mActivity.mMusicType.equalsIgnoreCase("music") ||
                         mActivity.mMusicType.equalsIgnoreCase("") || mActivity.mMusicType.contains("Audio") || mActivity.mMusicType.contains("256") ||
-                        mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48") ||
+                        mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48 ") ||
                         mActivity.mMusicType.contains("64") || mActivity.mMusicType.contains("160") || mActivity.mMusicType.equalsIgnoreCase("sd")) {
                     if (mPdialog.isShown()) {
                         mPdialog.setVisibility(View.GONE);
@@ -1163,9 +1163,9 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
             // play the already downloaded file
             playVideo(sdCardUrl, 0, true);
             getQuality();
-            // File names with ".mp3", "kbit_s" or "webm" are treated as audio, so the artwork is
+            // File names with ".mp3", "kbps" or "webm" are treated as audio, so the artwork is
             // shown in place of the video surface.
-            if (sdCardUrl.contains(".mp3") || sdCardUrl.contains("kbit_s") || sdCardUrl.contains("webm")) {
+            if (sdCardUrl.contains(".mp3") || sdCardUrl.contains("kbps") || sdCardUrl.contains("webm")) {
                 mImage.setVisibility(View.VISIBLE);
                 mVideoview.setVisibility(View.GONE);
                 mActivity.mImage = imageUrl;
@@ -1211,7 +1211,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                         // lowest key first, and the first match ends the loop.
                         YtFile ytFile = ytFiles.get(ytFiles.keyAt(i));
                         if (mActivity.mMusicType.contains("kbps") || mActivity.mMusicType.contains("AUDIO") || mActivity.mMusicType.contains("music") ||
-                                mActivity.mMusicType.contains("256") || mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48") ||
+                                mActivity.mMusicType.contains("256") || mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48 ") ||
                                 mActivity.mMusicType.contains("64") || mActivity.mMusicType.contains("160")) {
                             // Height -1 marks an audio-only format. In audio mode, only these are
                             // matched against the selected bitrate text.
@@ -1572,7 +1572,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                     {
                         YtFile ytFile = sparseArray.get(sparseArray.keyAt(i));
                         if (mActivity.mMusicType.contains("kbps") || mActivity.mMusicType.contains("AUDIO") || mActivity.mMusicType.contains("music") ||
-                                mActivity.mMusicType.contains("256") || mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48") ||
+                                mActivity.mMusicType.contains("256") || mActivity.mMusicType.contains("128") || mActivity.mMusicType.contains("48 ") ||
                                 mActivity.mMusicType.contains("64") || mActivity.mMusicType.contains("160")) {
                             if (ytFile.getFormat().getHeight() == -1) {
                                 // Audio modes list only these five itags, titled "Audio <bitrate>

@@ -51,6 +51,7 @@ import com.daldelor.mjtube.database.DbHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -713,8 +714,7 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
 
     /**
      * Rebuilds the stored playing list from every non-null row before playback starts. The
-     * position passed on counts null rows too, so it matches mMovieList indices and not a list of
-     * songs only.
+     * position passed on leaves the null rows out, so it indexes that playing list.
      */
     private void playVideo(int position) {
         if (position >= 0 && position < mMovieList.size()) {
@@ -731,7 +731,7 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
 
             if (Internet.internetConnectivity(mActivity)) {
                 if (movies != null) {
-                    mActivity.getVideoPlaySize(movies.getId(), movies.getImages(), movies.getTitle(), mPagesToken, mYoutubeUrl, position);
+                    mActivity.getVideoPlaySize(movies.getId(), movies.getImages(), movies.getTitle(), mPagesToken, mYoutubeUrl, position - Collections.frequency(mMovieList.subList(0, position), null));
                 }
             } else {
                 Internet.InternetAlert(mActivity);

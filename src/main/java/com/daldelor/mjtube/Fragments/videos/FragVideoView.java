@@ -56,6 +56,7 @@ import com.daldelor.mjtube.database.DbHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -566,8 +567,8 @@ public class FragVideoView extends Fragment implements OnClickListener, SwipeRef
 
     /**
      * Rewrites the stored playing list with every non-null movie, in list order, before the
-     * connectivity check, so it is replaced even when offline. The position handed on counts null
-     * slots.
+     * connectivity check, so it is replaced even when offline. The position handed on leaves the
+     * null slots out.
      */
     private void playVideo(int position) {
         if (position >= 0 && position < mMovieList.size()) {
@@ -580,7 +581,8 @@ public class FragVideoView extends Fragment implements OnClickListener, SwipeRef
             }
             if (Internet.internetConnectivity(mActivity)) {
                 if (movie != null) {
-                    mPosition = position;
+                    // The player's queue holds only the real rows, so the ad rows above are not counted.
+                    mPosition = position - Collections.frequency(mMovieList.subList(0, position), null);
                     // The token and source URL are passed only while more pages may remain;
                     // otherwise empty strings are sent.
                     if (isLoading) {
