@@ -1,5 +1,6 @@
 package com.daldelor.mjtube;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,21 +8,76 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.daldelor.mjtube.Activity.MainActivity;
 import com.daldelor.mjtube.Activity.Splash;
+import com.daldelor.mjtube.Utils.Config;
+import com.daldelor.mjtube.database.DbHelper;
+import com.sun.net.httpserver.HttpServer;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the tests need of the host: permissions, the launch, and waiting on the stand-in server
- * while the main thread runs.
+ * What the tests need of the host: permissions, the launch, taps, and waiting on the stand-in
+ * server while the main thread runs.
  */
 public class Host {
+    public static final String SERVER = "http://127.0.0.1:8642/";
+    private static HttpServer sVariant;
+
+    /**
+     * One process runs all tests, so the singletons that a real process makes once are made
+     * again for each test's application.
+     */
+    public static void reset() throws Exception {
+        set(DbHelper.class, "instance", null);
+        set(InternetAvailabilityChecker.class, "sInstance", null);
+        InternetAvailabilityChecker.init(RuntimeEnvironment.getApplication());
+        Config.homeurl = SERVER;
+        if (sVariant != null) {
+            sVariant.stop(0);
+            sVariant = null;
+        }
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Points Config.homeurl at a server whose api.php is the stand-in's with one key changed. */
+    public static void apiWith(String key, String value) throws Exception {
+        String api;
+        try (InputStream in = new URL(SERVER + "api.php").openStream()) {
+            api = new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put(key, value).toString();
+        }
+        sVariant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sVariant.createContext("/api.php", exchange -> {
+            byte[] body = api.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        sVariant.start();
+        Config.homeurl = "http://127.0.0.1:" + sVariant.getAddress().getPort() + "/";
+    }
 
     public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -31,7 +87,7 @@ public class Host {
     /** Runs the main thread, its delayed tasks included, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(50);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -41,17 +97,52 @@ public class Host {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** The next activity that the given one started, created and resumed. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+        Intent intent = started(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static Intent started(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Splash, with the permissions granted, hands over to MainActivity. */
     public static MainActivity launch() {
         grantPermissions();
         return next(Robolectric.buildActivity(Splash.class).setup().get(), MainActivity.class);
+    }
+
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    /** Waits until the screen shown is of the given type. */
+    public static <T extends Fragment> T screen(FragmentActivity activity, Class<T> type) {
+        waitFor(() -> type.isInstance(shown(activity)));
+        return type.cast(shown(activity));
+    }
+
+    /** A finger on the middle of the view, held for the given time. */
+    public static void press(View view, long millis) {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(millis);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(10);
+    }
+
+    public static void tap(View view) {
+        press(view, 50);
     }
 }
