@@ -310,6 +310,9 @@ public class StandInServer {
                     + "',label:'720p'}]});</script></body></html>";
         }
         String resolve = movie.optString("resolve", "direct");
+        if (resolve.equals("none")) {
+            return "";
+        }
         if (resolve.equals("mirror") && pageUrl.endsWith("/0")) {
             return "not found";
         }
@@ -325,7 +328,8 @@ public class StandInServer {
         List<JSONObject> movies = movies("watch");
         boolean search = path.equals("watchvideo/search");
         int page = search ? 1 : Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
-        for (int i = (page - 1) * MOVIE_PAGE; i < Math.min(movies.size(), page * MOVIE_PAGE); i++) {
+        int size = search ? movies.size() : MOVIE_PAGE;
+        for (int i = (page - 1) * size; i < Math.min(movies.size(), page * size); i++) {
             JSONObject m = movies.get(i);
             if (!search || matches(m.getString("title"), text)) {
                 html.append("<div class=\"movie\" data-id=\"").append(m.getString("id")).append(search ? "\" data-search=\"1" : "").append("\"></div>");

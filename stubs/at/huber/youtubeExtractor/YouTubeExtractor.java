@@ -38,7 +38,7 @@ public abstract class YouTubeExtractor {
             SparseArray<YtFile> files = null;
             VideoMeta meta = null;
             try {
-                JSONObject video = new JSONObject(get(System.getProperty("mjtube.server", "http://127.0.0.1:8642/")
+                JSONObject video = new JSONObject(get(System.getProperty("mjtube.server", "http://localhost:8642/")
                         + "yt/streams?v=" + Uri.encode(id)));
                 meta = new VideoMeta(video.getString("videoId"), video.getString("title"), video.getString("image"));
                 JSONArray formats = video.getJSONArray("formats");

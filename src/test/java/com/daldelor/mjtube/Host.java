@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.daldelor.mjtube.Activity.MainActivity;
 import com.daldelor.mjtube.Activity.Splash;
+import com.daldelor.mjtube.Fragments.player.FragNowPlay;
 import com.daldelor.mjtube.Utils.Config;
 import com.daldelor.mjtube.database.DbHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -38,7 +41,7 @@ import java.util.function.BooleanSupplier;
  * server while the main thread runs.
  */
 public class Host {
-    public static final String SERVER = "http://127.0.0.1:8642/";
+    public static final String SERVER = "http://localhost:8642/";
     private static HttpServer sVariant;
 
     /**
@@ -86,7 +89,7 @@ public class Host {
 
     /** Runs the main thread, its delayed tasks included, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             idle(50);
             try {
                 Thread.sleep(10);
@@ -131,6 +134,8 @@ public class Host {
 
     /** A finger on the middle of the view, held for the given time. */
     public static void press(View view, long millis) {
+        // A person's taps are further apart than a double tap.
+        idle(350);
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -144,5 +149,61 @@ public class Host {
 
     public static void tap(View view) {
         press(view, 50);
+    }
+
+    /** Scrolls the list to the row and taps the row's view with the id, or the row itself for 0. */
+    public static void tapRow(RecyclerView list, int position, int id) {
+        View row = row(list, position);
+        tap(id == 0 ? row : row.findViewById(id));
+    }
+
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(50);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A field of the app's own, for what a screen keeps to itself. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the list holds at least the given number of rows. */
+    public static void rows(RecyclerView list, int count) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= count);
+        idle(100);
+    }
+
+    /** Scrolls to the end of the list, page after page, until it holds the given number of rows. */
+    public static void pageTo(RecyclerView list, int count) {
+        waitFor(() -> {
+            int rows = list.getAdapter().getItemCount();
+            if (rows > 0) {
+                list.scrollToPosition(rows - 1);
+            }
+            return rows >= count;
+        });
+        idle(100);
+    }
+
+    /** Launches the app and opens the Movies tab's source at the position. */
+    public static <T extends Fragment> T movieSource(int position, Class<T> type) {
+        MainActivity main = launch();
+        RecyclerView sources = shown(main).getView().findViewById(R.id.albums);
+        rows(sources, 6);
+        tapRow(sources, position, 0);
+        return screen(main, type);
+    }
+
+    /** What the player screen was opened with. */
+    public static Bundle playing(FragmentActivity activity) {
+        return screen(activity, FragNowPlay.class).getArguments();
     }
 }

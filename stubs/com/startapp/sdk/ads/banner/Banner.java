@@ -7,13 +7,18 @@ package com.startapp.sdk.ads.banner;
 import android.app.Activity;
 import android.view.View;
 
-/** A plain, empty view. */
+/** A plain view that shows nothing and takes no room. */
 public class Banner extends View {
     private final BannerListener mListener;
 
     public Banner(Activity activity, BannerListener listener) {
         super(activity);
         mListener = listener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void loadAd() {

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 public class Config {
 
     /** The app's backend. Endpoint names are appended to it, so it ends in "/". */
-    public static String homeurl = "http://127.0.0.1:8642/";
+    public static String homeurl = "http://localhost:8642/";
     /** The video data API. */
     public static String videoApi = homeurl + "youtube/v3/";
     /** A video id appended to it makes the link the extractor reads. */

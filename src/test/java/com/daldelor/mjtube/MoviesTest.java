@@ -1,0 +1,180 @@
+package com.daldelor.mjtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daldelor.mjtube.Activity.Downloads;
+import com.daldelor.mjtube.Fragments.movies.FragAllMovies;
+import com.daldelor.mjtube.Fragments.movies.FragMoviesView;
+import com.daldelor.mjtube.Fragments.movies.FragNewMovies;
+import com.daldelor.mjtube.Fragments.movies.FragWebMovies;
+import com.daldelor.mjtube.Fragments.movies.LatestMovies;
+import com.daldelor.mjtube.Fragments.movies.WatchVideoFragment;
+import com.daldelor.mjtube.Utils.Movie;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoviesTest {
+    private static final String VIDEO = Host.SERVER + "media/video.mp4";
+    /** The scraped players are named with https, as the screens cut them from "https". */
+    private static final String SCRAPED = VIDEO.replace("http://", "https://");
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
+
+    private static RecyclerView list(Fragment screen) {
+        return screen.getView().findViewById(R.id.albums);
+    }
+
+    private static List<String> titles(Fragment screen) {
+        List<String> titles = new ArrayList<>();
+        for (Movie movie : Host.<List<Movie>>field(screen, "mMovieList")) {
+            titles.add(movie == null ? null : movie.getTitle());
+        }
+        return titles;
+    }
+
+    private static void search(Fragment screen, String text) {
+        ((SearchView) screen.getView().findViewById(R.id.search_movie)).setQuery(text, true);
+    }
+
+    private static Intent download(Fragment screen) {
+        Intent intent = Host.started(screen.getActivity());
+        assertEquals(Downloads.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void webMoviesPageAndRefresh() throws Exception {
+        FragWebMovies screen = Host.movieSource(0, FragWebMovies.class);
+        List<String> all = List.of("Web Movie One", "Web Movie Two", "Web Movie Three");
+        Host.pageTo(list(screen), 3);
+        assertEquals(all, titles(screen));
+        screen.onRefresh();
+        assertEquals(List.of(), titles(screen));
+        Host.waitFor(() -> titles(screen).equals(all));
+    }
+
+    @Test
+    public void webMoviePlaysItsRedirectAndDownloadsButNotHls() throws Exception {
+        FragWebMovies screen = Host.movieSource(0, FragWebMovies.class);
+        Host.pageTo(list(screen), 3);
+        Host.tapRow(list(screen), 1, R.id.download);
+        Host.waitFor(() -> "This movie is not available for download.Click play to watch.".equals(ShadowToast.getTextOfLatestToast()));
+        Host.tapRow(list(screen), 0, R.id.download);
+        Intent intent = download(screen);
+        assertEquals(VIDEO, intent.getStringExtra("url"));
+        assertEquals("Web Movie One", intent.getStringExtra("title"));
+        assertEquals("mp4", intent.getStringExtra("mime"));
+        Host.tapRow(list(screen), 0, R.id.thumbnail);
+        assertEquals(VIDEO, Host.playing(screen.getActivity()).getString("url"));
+    }
+
+    @Test
+    public void latestMoviesPageSearchAndSayWhenNothingIsFound() throws Exception {
+        LatestMovies screen = Host.movieSource(1, LatestMovies.class);
+        Host.pageTo(list(screen), 5);
+        search(screen, "zzz");
+        Host.waitFor(() -> "sorry no data found.".equals(ShadowToast.getTextOfLatestToast()));
+        search(screen, " five ");
+        Host.waitFor(() -> titles(screen).equals(List.of("Latest Movie Five")));
+    }
+
+    @Test
+    public void latestMovieDownloadsAndPlaysScraped() throws Exception {
+        LatestMovies screen = Host.movieSource(1, LatestMovies.class);
+        Host.pageTo(list(screen), 5);
+        Host.tapRow(list(screen), 1, R.id.download);
+        assertEquals(VIDEO, download(screen).getStringExtra("url"));
+        Host.tapRow(list(screen), 0, R.id.thumbnail);
+        assertEquals(SCRAPED, Host.playing(screen.getActivity()).getString("url"));
+    }
+
+    @Test
+    public void newMoviesPageRefreshPlayAndDownload() throws Exception {
+        FragNewMovies screen = Host.movieSource(2, FragNewMovies.class);
+        List<String> all = List.of("New Movie One", "New Movie Two", "New Movie Three");
+        Host.pageTo(list(screen), 3);
+        assertEquals(all, titles(screen));
+        screen.onRefresh();
+        assertEquals(List.of(), titles(screen));
+        Host.pageTo(list(screen), 3);
+        assertEquals(all, titles(screen));
+        Host.tapRow(list(screen), 0, R.id.download);
+        assertEquals(VIDEO, download(screen).getStringExtra("url"));
+        Host.tapRow(list(screen), 1, R.id.thumbnail);
+        assertEquals(VIDEO, Host.playing(screen.getActivity()).getString("url"));
+    }
+
+    @Test
+    public void allMoviesPageSearchAndResolveThroughThreeSteps() throws Exception {
+        FragAllMovies screen = Host.movieSource(3, FragAllMovies.class);
+        Host.pageTo(list(screen), 3);
+        search(screen, "two");
+        Host.waitFor(() -> titles(screen).equals(List.of("All Movie Two")));
+        Host.tapRow(list(screen), 0, R.id.download);
+        assertEquals(SCRAPED, download(screen).getStringExtra("url"));
+        Host.tapRow(list(screen), 0, R.id.thumbnail);
+        assertEquals(SCRAPED, Host.playing(screen.getActivity()).getString("url"));
+    }
+
+    @Test
+    public void watchMoviesPageAndSearch() throws Exception {
+        WatchVideoFragment screen = Host.movieSource(4, WatchVideoFragment.class);
+        Host.pageTo(list(screen), 4);
+        search(screen, "Three");
+        Host.waitFor(() -> titles(screen).equals(List.of("Watch Movie Three")));
+    }
+
+    @Test
+    public void watchMoviesResolveDirectlyThroughAHopAfterNotFoundAndFailOnAnEmptyReply() throws Exception {
+        WatchVideoFragment screen = Host.movieSource(4, WatchVideoFragment.class);
+        Host.pageTo(list(screen), 4);
+        Host.tapRow(list(screen), 1, R.id.download);
+        assertEquals(VIDEO, download(screen).getStringExtra("url"));
+        Host.tapRow(list(screen), 2, R.id.download);
+        assertEquals(VIDEO, download(screen).getStringExtra("url"));
+        Host.tapRow(list(screen), 3, R.id.download);
+        Host.waitFor(() -> "Failed to get movie(Error 100), Please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen.getActivity()).getNextStartedActivity());
+        Host.tapRow(list(screen), 0, R.id.thumbnail);
+        assertEquals(VIDEO, Host.playing(screen.getActivity()).getString("url"));
+    }
+
+    @Test
+    public void trailersPlayThroughTheExtractorAndDownloadAChosenFormat() throws Exception {
+        FragMoviesView screen = Host.movieSource(5, FragMoviesView.class);
+        Host.pageTo(list(screen), 2);
+        Host.tapRow(list(screen), 0, R.id.download);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay) != null
+                && ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay)).getChildCount() > 0);
+        LinearLayout formats = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay);
+        Button first = (Button) formats.getChildAt(0);
+        first.performClick();
+        Intent intent = download(screen);
+        assertEquals("Movie Trailer One", intent.getStringExtra("title"));
+        assertEquals(first.getText().toString(), intent.getStringExtra("type"));
+        Host.tapRow(list(screen), 1, R.id.thumbnail);
+        assertEquals(VIDEO, Host.playing(screen.getActivity()).getString("url"));
+    }
+}
