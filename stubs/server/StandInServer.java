@@ -169,7 +169,7 @@ public class StandInServer {
     }
 
     private static String playlistUrl(String playlist, String base) {
-        return base + "youtube/v3/playlistItems?part=snippet&maxResults=4&playlistId=" + playlist + "&pageToken=";
+        return base + "youtube/v3/playlistItems?part=snippet&maxResults=5&playlistId=" + playlist + "&pageToken=";
     }
 
     private JSONObject channel(JSONObject c, String base) throws Exception {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,12 +22,14 @@ import com.daldelor.mjtube.Activity.MainActivity;
 import com.daldelor.mjtube.Activity.Splash;
 import com.daldelor.mjtube.Fragments.player.FragNowPlay;
 import com.daldelor.mjtube.Utils.Config;
+import com.daldelor.mjtube.Utils.Movie;
 import com.daldelor.mjtube.database.DbHelper;
 import com.sun.net.httpserver.HttpServer;
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -34,6 +37,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -173,6 +178,23 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The titles of a screen's rows, null for an ad row. */
+    public static List<String> titles(Fragment screen) {
+        List<String> titles = new ArrayList<>();
+        for (Movie movie : Host.<List<Movie>>field(screen, "mMovieList")) {
+            titles.add(movie == null ? null : movie.getTitle());
+        }
+        return titles;
+    }
+
+    /** The buttons of the format dialog, once it shows them. */
+    public static LinearLayout formats() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay) != null
+                && ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay)).getChildCount() > 0);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay);
     }
 
     /** Waits until the list holds at least the given number of rows. */

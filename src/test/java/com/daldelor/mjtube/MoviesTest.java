@@ -19,16 +19,13 @@ import com.daldelor.mjtube.Fragments.movies.FragNewMovies;
 import com.daldelor.mjtube.Fragments.movies.FragWebMovies;
 import com.daldelor.mjtube.Fragments.movies.LatestMovies;
 import com.daldelor.mjtube.Fragments.movies.WatchVideoFragment;
-import com.daldelor.mjtube.Utils.Movie;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +44,7 @@ public class MoviesTest {
     }
 
     private static List<String> titles(Fragment screen) {
-        List<String> titles = new ArrayList<>();
-        for (Movie movie : Host.<List<Movie>>field(screen, "mMovieList")) {
-            titles.add(movie == null ? null : movie.getTitle());
-        }
-        return titles;
+        return Host.titles(screen);
     }
 
     private static void search(Fragment screen, String text) {
@@ -166,9 +159,7 @@ public class MoviesTest {
         FragMoviesView screen = Host.movieSource(5, FragMoviesView.class);
         Host.pageTo(list(screen), 2);
         Host.tapRow(list(screen), 0, R.id.download);
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay) != null
-                && ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay)).getChildCount() > 0);
-        LinearLayout formats = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lay);
+        LinearLayout formats = Host.formats();
         Button first = (Button) formats.getChildAt(0);
         first.performClick();
         Intent intent = download(screen);
