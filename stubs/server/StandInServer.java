@@ -472,8 +472,8 @@ public class StandInServer {
 
     // ---- plumbing ----
 
-    /** Media and images, with byte ranges. */
-    private boolean serveFile(HttpExchange exchange, String path) throws IOException {
+    /** Media and images, with byte ranges, at about 160 KB/s, as over a slow network. */
+    private boolean serveFile(HttpExchange exchange, String path) throws Exception {
         File file = new File(root, path.startsWith("images/") ? path.replace("images/", "img/") : path);
         if (path.contains("..") || !file.isFile()) {
             return false;
@@ -497,6 +497,7 @@ public class StandInServer {
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
                 out.write(buffer, 0, n);
                 left -= n;
+                Thread.sleep(100);
             }
         }
         return true;

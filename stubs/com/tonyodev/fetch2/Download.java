@@ -12,7 +12,8 @@ public class Download {
     final Request request;
     volatile long downloaded;
     volatile long total = -1;
-    volatile boolean stopped;
+    /** Counts the runs, so that a run left behind by a pause stops writing. */
+    volatile int run;
 
     Download(Request request) {
         this.request = request;

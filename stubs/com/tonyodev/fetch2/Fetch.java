@@ -90,7 +90,9 @@ public interface Fetch {
         public Fetch pause(int id) {
             Download download = mRunning.remove(id);
             if (download != null) {
-                download.stopped = true;
+                synchronized (download) {
+                    download.run++;
+                }
                 tell(l -> l.onPaused(download));
             }
             return this;
@@ -128,16 +130,22 @@ public interface Fetch {
         }
 
         private void start(Download download) {
-            download.stopped = false;
+            int run;
+            synchronized (download) {
+                run = ++download.run;
+            }
             mRunning.put(download.getId(), download);
-            mExecutor.execute(() -> run(download));
+            mExecutor.execute(() -> run(download, run));
         }
 
         /** Downloads from where the file ends, so a paused download goes on where it stopped. */
-        private void run(Download download) {
+        private void run(Download download, int run) {
             File file = new File(download.getFile());
             file.getParentFile().mkdirs();
-            long from = file.length();
+            long from;
+            synchronized (download) {
+                from = file.length();
+            }
             okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(download.getUrl());
             if (from > 0) {
                 request.header("Range", "bytes=" + from + "-");
@@ -156,11 +164,13 @@ public interface Fetch {
                 try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file, append)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
-                        if (download.stopped) {
-                            return;
+                        synchronized (download) {
+                            if (download.run != run) {
+                                return;
+                            }
+                            out.write(buffer, 0, n);
+                            download.downloaded += n;
                         }
-                        out.write(buffer, 0, n);
-                        download.downloaded += n;
                         long now = System.nanoTime();
                         if (reported == 0 || now - reported > 300_000_000L) {
                             reported = now;
@@ -171,12 +181,12 @@ public interface Fetch {
                     }
                 }
             } catch (IOException e) {
-                if (!download.stopped) {
+                if (download.run == run) {
                     fail(download, Error.UNKNOWN_IO_ERROR, e);
                 }
                 return;
             }
-            if (mRunning.remove(download.getId()) != null) {
+            if (download.run == run && mRunning.remove(download.getId()) != null) {
                 tell(l -> l.onCompleted(download));
             }
         }

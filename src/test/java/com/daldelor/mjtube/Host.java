@@ -25,6 +25,7 @@ import com.daldelor.mjtube.Utils.Config;
 import com.daldelor.mjtube.Utils.Movie;
 import com.daldelor.mjtube.database.DbHelper;
 import com.sun.net.httpserver.HttpServer;
+import com.tonyodev.fetch2.Fetch;
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
 
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +59,9 @@ public class Host {
         set(DbHelper.class, "instance", null);
         set(InternetAvailabilityChecker.class, "sInstance", null);
         InternetAvailabilityChecker.init(RuntimeEnvironment.getApplication());
+        Field downloads = Fetch.Impl.class.getDeclaredField("INSTANCES");
+        downloads.setAccessible(true);
+        ((Map<?, ?>) downloads.get(null)).clear();
         Config.homeurl = SERVER;
         if (sVariant != null) {
             sVariant.stop(0);
@@ -107,6 +112,18 @@ public class Host {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets requests still on the way, such as a last empty page, arrive and be shown. */
+    public static void settle() {
+        for (int i = 0; i < 5; i++) {
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(50);
+        }
     }
 
     /** The next activity that the given one started, created and resumed. */
@@ -200,7 +217,7 @@ public class Host {
     /** Waits until the list holds at least the given number of rows. */
     public static void rows(RecyclerView list, int count) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= count);
-        idle(100);
+        settle();
     }
 
     /** Scrolls to the end of the list, page after page, until it holds the given number of rows. */
@@ -212,7 +229,7 @@ public class Host {
             }
             return rows >= count;
         });
-        idle(100);
+        settle();
     }
 
     /** Launches the app and opens the Movies tab's source at the position. */
