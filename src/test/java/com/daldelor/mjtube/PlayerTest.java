@@ -132,13 +132,14 @@ public class PlayerTest {
     @Test
     public void theEndOfATrackPlaysTheNextInTheSameKindOfStream() {
         playSong();
-        main.onPlayerStateChanged(true, Player.STATE_ENDED);
-        assertEquals(1, FragNowPlay.mCurrentSongIndex);
+        main.mMusicPlayer.seekTo(main.mMusicPlayer.getDuration() - 300);
+        Host.waitFor(() -> FragNowPlay.mCurrentSongIndex == 1);
         Host.waitFor(() -> AUDIO.equals(main.mMusicPlayer.getCurrentMediaItem().playbackProperties.uri.toString()));
         // A 480p video is a video, though "480p" holds "48".
         main.mMusicType = "480p";
-        main.onPlayerStateChanged(true, Player.STATE_ENDED);
-        assertEquals(2, FragNowPlay.mCurrentSongIndex);
+        Host.waitFor(() -> main.mMusicPlayer.getDuration() > 0);
+        main.mMusicPlayer.seekTo(main.mMusicPlayer.getDuration() - 300);
+        Host.waitFor(() -> FragNowPlay.mCurrentSongIndex == 2);
         Host.waitFor(() -> VIDEO.equals(main.mMusicPlayer.getCurrentMediaItem().playbackProperties.uri.toString()));
     }
 
