@@ -207,9 +207,14 @@ public class StandInServer {
     }
 
     private JSONObject movie(String id) throws Exception {
-        for (JSONObject m : objects(catalogue.getJSONArray("movies"))) {
-            if (m.getString("id").equals(id)) {
-                return m;
+        return byId("movies", id);
+    }
+
+    /** The entry of the catalogue's list with the id, or null. */
+    private JSONObject byId(String list, String id) throws Exception {
+        for (JSONObject entry : objects(catalogue.getJSONArray(list))) {
+            if (entry.getString("id").equals(id)) {
+                return entry;
             }
         }
         return null;
@@ -353,12 +358,7 @@ public class StandInServer {
     // ---- the video data API ----
 
     private JSONObject video(String id) throws Exception {
-        for (JSONObject v : objects(catalogue.getJSONArray("videos"))) {
-            if (v.getString("id").equals(id)) {
-                return v;
-            }
-        }
-        return null;
+        return byId("videos", id);
     }
 
     private static int start(String token) {

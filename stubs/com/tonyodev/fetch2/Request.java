@@ -7,8 +7,6 @@ package com.tonyodev.fetch2;
 public class Request {
     private final String url;
     private final String file;
-    private Priority priority;
-    private NetworkType networkType;
 
     public Request(String url, String file) {
         this.url = url;
@@ -28,11 +26,11 @@ public class Request {
         return file;
     }
 
+    /** Every download here has the one priority. */
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
+    /** Downloads here run on any network. */
     public void setNetworkType(NetworkType networkType) {
-        this.networkType = networkType;
     }
 }

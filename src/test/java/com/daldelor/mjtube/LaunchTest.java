@@ -173,12 +173,18 @@ public class LaunchTest {
         assertEquals(Config.RateAppLink, rate.getDataString());
     }
 
-    @Test
-    public void aRingingCallPausesPlayback() {
+    /** The Now playing tab, with the player told to play. */
+    private static MainActivity nowPlaying() {
         MainActivity main = Host.launch();
         main.findViewById(R.id.nowplaylay).performClick();
         Host.screen(main, FragNowPlay.class);
         main.mMusicPlayer.setPlayWhenReady(true);
+        return main;
+    }
+
+    @Test
+    public void aRingingCallPausesPlayback() {
+        MainActivity main = nowPlaying();
         TelephonyManager telephony = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         Host.idle(100);
@@ -187,10 +193,7 @@ public class LaunchTest {
 
     @Test
     public void connectivityComingBackAfterAPlayerErrorRetriesOnce() {
-        MainActivity main = Host.launch();
-        main.findViewById(R.id.nowplaylay).performClick();
-        Host.screen(main, FragNowPlay.class);
-        main.mMusicPlayer.setPlayWhenReady(true);
+        MainActivity main = nowPlaying();
         main.onPlayerError(ExoPlaybackException.createForSource(new IOException("gone")));
         FragNowPlay.urlList.add(Host.SERVER + "media/video.mp4");
         FragNowPlay.titleList.add("360p");

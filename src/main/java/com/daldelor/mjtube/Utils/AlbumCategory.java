@@ -12,7 +12,6 @@ public class AlbumCategory {
     private String downloadID;
     private String id;
     private String time;
-    private boolean isDownloaded;
     private String path;
     private String downloaded;
     private String totalSize;
@@ -26,6 +25,10 @@ public class AlbumCategory {
         this.thumbnail = thumbnail;
     }
 
+    /**
+     * A row of the downloads table. isDownloaded only decides which tab keeps the row, so it is not
+     * stored.
+     */
     public AlbumCategory(String title, String url, String thumbnail, String downloadID, String id, String time,
                          boolean isDownloaded, String path, String downloaded, String totalSize, String progress,
                          String status, String type) {
@@ -33,7 +36,6 @@ public class AlbumCategory {
         this.downloadID = downloadID;
         this.id = id;
         this.time = time;
-        this.isDownloaded = isDownloaded;
         this.path = path;
         this.downloaded = downloaded;
         this.totalSize = totalSize;

@@ -12,11 +12,11 @@ import android.view.View;
 public abstract class GestureListener implements View.OnTouchListener {
     private static final int SWIPE_THRESHOLD = 100;
     private static final int SWIPE_VELOCITY_THRESHOLD = 100;
+    private static final int HORIZONTAL = 1, VERTICAL = 2;
     private final GestureDetector mDetector;
     private final View mView;
     /** 0 until a drag picks its direction, then HORIZONTAL or VERTICAL until the finger lifts. */
     private int mDragDirection;
-    private static final int HORIZONTAL = 1, VERTICAL = 2;
 
     public GestureListener(Context context, View view) {
         mView = view;
