@@ -3,7 +3,9 @@
  * *.php and the pages its movie screens read), a YouTube-style data API (/youtube/v3/..., the
  * suggestions at /complete/search), the stream list of one video for the extractor's replacement
  * (/yt/streams) and the media and images. Every reply is computed from the request and from
- * catalogue.json beside this file; media and images are files beside it too.
+ * catalogue.json beside this file; media and images are files beside it too. It answers on the
+ * port (8642 unless given) and with TLS on the next one, with the self-signed certificate for
+ * localhost and 127.0.0.1 in localhost.p12 (made with keytool; the store's password is standin).
  *
  * Run: java -cp <class path with org.json> server.StandInServer <folder of this file> [port]
  */
@@ -11,18 +13,22 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +37,9 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
     private static final int MOVIE_PAGE = 2;
@@ -42,21 +51,39 @@ public class StandInServer {
 
     private static final int TV_PAGE = 4;
     private final File root;
+    private final int tlsPort;
     private final JSONObject catalogue;
 
-    StandInServer(File root) throws Exception {
+    StandInServer(File root, int tlsPort) throws Exception {
         this.root = root;
+        this.tlsPort = tlsPort;
         catalogue = new JSONObject(new String(Files.readAllBytes(new File(root, "catalogue.json").toPath()), StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8642;
-        StandInServer server = new StandInServer(new File(args[0]));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", server::handle);
-        http.setExecutor(Executors.newFixedThreadPool(8));
-        http.start();
-        System.out.println("stand-in server on http://127.0.0.1:" + port + "/");
+        StandInServer server = new StandInServer(new File(args[0]), port + 1);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(server.tls()));
+        for (HttpServer http : new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), https}) {
+            http.createContext("/", server::handle);
+            http.setExecutor(Executors.newFixedThreadPool(8));
+            http.start();
+        }
+        System.out.println("stand-in server on http://127.0.0.1:" + port + "/ and https://127.0.0.1:" + (port + 1) + "/");
+    }
+
+    private SSLContext tls() throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(new File(root, "localhost.p12").toPath())) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -294,9 +321,9 @@ public class StandInServer {
                 + "\",label:\"720p\"}]})</script></body></html>";
     }
 
-    /** The scraped players are cut out of pages from the first "https", so they are named so. */
-    private static String secure(String url) {
-        return url.replace("http://", "https://");
+    /** The scraped players are cut out of pages from the first "https", so they are named on the TLS port. */
+    private String secure(String url) {
+        return url.replaceFirst("^http://([^/]+):\\d+/", "https://$1:" + tlsPort + "/");
     }
 
     /**

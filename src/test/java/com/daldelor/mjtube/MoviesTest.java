@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldelor.mjtube.Activity.Downloads;
+import com.daldelor.mjtube.Activity.MainActivity;
+import com.daldelor.mjtube.Activity.MyDownloadService;
 import com.daldelor.mjtube.Fragments.movies.FragAllMovies;
 import com.daldelor.mjtube.Fragments.movies.FragMoviesView;
 import com.daldelor.mjtube.Fragments.movies.FragNewMovies;
@@ -23,16 +25,19 @@ import com.daldelor.mjtube.Fragments.movies.WatchVideoFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest {
     private static final String VIDEO = Host.SERVER + "media/video.mp4";
-    /** The scraped players are named with https, as the screens cut them from "https". */
-    private static final String SCRAPED = VIDEO.replace("http://", "https://");
+    /** The scraped players are named with https, on the stand-in's TLS port, as the screens cut them from "https". */
+    private static final String SCRAPED = "https://localhost:8643/media/video.mp4";
 
     @Before
     public void setUp() throws Exception {
@@ -126,9 +131,17 @@ public class MoviesTest {
         search(screen, "two");
         Host.waitFor(() -> titles(screen).equals(List.of("All Movie Two")));
         Host.tapRow(list(screen), 0, R.id.download);
-        assertEquals(SCRAPED, download(screen).getStringExtra("url"));
+        Intent request = download(screen);
+        assertEquals(SCRAPED, request.getStringExtra("url"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildActivity(Downloads.class, request).setup();
+        Robolectric.buildService(MyDownloadService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "MJ Tube/All Movie Twovideo.mp4");
+        Host.waitFor(() -> file.length() == new File("stubs/server/media/video.mp4").length());
         Host.tapRow(list(screen), 0, R.id.thumbnail);
         assertEquals(SCRAPED, Host.playing(screen.getActivity()).getString("url"));
+        Host.waitFor(() -> ((MainActivity) screen.getActivity()).mMusicPlayer.getDuration() > 0);
     }
 
     @Test
