@@ -147,6 +147,31 @@ public class DownloadsTest {
     }
 
     @Test
+    public void twoDownloadsAtOnceKeepTheirOwnNotifications() {
+        MainActivity main = Host.launch();
+        open(request(main, "vid006", "360p"));
+        ShadowDialog.getLatestDialog().dismiss();
+        open(request(main, "vid006", "Audio 128 kbps"));
+        FragDownloaded downloaded = tab(FragDownloaded.class);
+        ((ViewPager) downloads.findViewById(R.id.pager)).setCurrentItem(1, false);
+        Host.waitFor(() -> rows(downloaded).size() == 2);
+        NotificationManager notifications = (NotificationManager) downloads.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (AlbumCategory row : rows(downloaded)) {
+            Notification notification = shadowOf(notifications).getNotification(Integer.parseInt(row.getDownloadID()));
+            assertTrue(shadowOf(notification).getContentTitle().toString().startsWith(row.getTitle()));
+            assertEquals(row.getDownloadID(), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("id"));
+        }
+    }
+
+    @Test
+    public void aDownloadWithNoMimeTakesItsSuffixFromTheUrl() {
+        open(new Intent(RuntimeEnvironment.getApplication(), Downloads.class).putExtra("url", Host.SERVER + "media/video.mp4")
+                .putExtra("title", "Clip").putExtra("image", "").putExtra("mime", "").putExtra("type", "360p").putExtra("videoId", ""));
+        waitForEnd();
+        assertTrue(new File(folder(), "Clip360p.mp4").exists());
+    }
+
+    @Test
     public void aRunningDownloadPausesAndResumesFromItsButton() {
         open(request(Host.launch(), "vid002", "360p"));
         AlbumCategory row = waitForRow();

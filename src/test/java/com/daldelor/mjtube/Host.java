@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 
@@ -57,6 +58,7 @@ public class Host {
      */
     public static void reset() throws Exception {
         set(DbHelper.class, "instance", null);
+        set(LocalBroadcastManager.class, "mInstance", null);
         set(InternetAvailabilityChecker.class, "sInstance", null);
         InternetAvailabilityChecker.init(RuntimeEnvironment.getApplication());
         Field downloads = Fetch.Impl.class.getDeclaredField("INSTANCES");

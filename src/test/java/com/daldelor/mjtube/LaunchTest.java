@@ -11,9 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldelor.mjtube.Activity.AboutUsActivity;
@@ -29,6 +34,7 @@ import com.daldelor.mjtube.Fragments.videos.FragVideo;
 import com.daldelor.mjtube.Utils.Config;
 import com.daldelor.mjtube.playstoreActivity.PlayStoreHomeActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -97,6 +106,79 @@ public class LaunchTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Config.ShareLink, browser.getDataString());
+    }
+
+    @Test
+    public void aFailedPageOfThePlayStoreHomeIsAskedAgainOnTheNextScroll() {
+        PlayStoreHomeActivity home = Robolectric.buildActivity(PlayStoreHomeActivity.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.albums);
+        Host.waitFor(() -> home.mAdapter.getItemCount() == 12);
+        String api = Config.videoApi;
+        Config.videoApi = "http://127.0.0.1:1/";
+        try {
+            list.scrollToPosition(11);
+            Host.idle(50);
+            Host.waitFor(() -> home.findViewById(R.id.progres).getVisibility() == View.GONE);
+        } finally {
+            Config.videoApi = api;
+        }
+        list.scrollToPosition(0);
+        Host.idle(50);
+        list.scrollToPosition(11);
+        Host.waitFor(() -> home.mAdapter.getItemCount() == 13);
+    }
+
+    @Test
+    public void aFailedSettingsRequestIsAskedAgainAMinuteLaterWhileTheScreenLives() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/api.php", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            Config.homeurl = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+            Host.grantPermissions();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            Host.waitFor(() -> asked.get() > 0);
+            Host.settle();
+            assertEquals(1, asked.get());
+            Host.idle(60000);
+            Host.waitFor(() -> asked.get() == 2);
+            controller.pause().stop().destroy();
+            Host.settle();
+            Host.idle(60000);
+            Host.settle();
+            assertEquals(2, asked.get());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void anAdrunBroadcastStartsOneAdChainHoweverOftenTheScreenResumed() {
+        Host.grantPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitFor(() -> Host.<Boolean>field(controller.get(), "isAdLoad"));
+        controller.pause().resume().pause().resume();
+        Handler ads = MainActivity.mAdHandler;
+        int[] posted = {0};
+        MainActivity.mAdHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                posted[0]++;
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        };
+        try {
+            LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("adrun").putExtra("appkey", "foreground"));
+            Host.idle(10);
+            assertEquals(1, posted[0]);
+        } finally {
+            MainActivity.mAdHandler = ads;
+        }
     }
 
     @Test

@@ -21,11 +21,13 @@ import com.daldelor.mjtube.Activity.Downloads;
 import com.daldelor.mjtube.Activity.MainActivity;
 import com.daldelor.mjtube.Fragments.LiveTv.TvChannelsFragment;
 import com.daldelor.mjtube.Fragments.music.FragAlbums;
+import com.daldelor.mjtube.Fragments.movies.FragMoviesView;
 import com.daldelor.mjtube.Fragments.music.FragMusic;
 import com.daldelor.mjtube.Fragments.search.FragSearch;
 import com.daldelor.mjtube.Fragments.videos.FragVideo;
 import com.daldelor.mjtube.Fragments.videos.FragVideoView;
 import com.daldelor.mjtube.Utils.Movie;
+import com.daldelor.mjtube.playstoreActivity.PlayStoreHomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -101,6 +104,21 @@ public class ScreensTest {
         songs.onRefresh();
         Host.pageTo(list(songs, R.id.albums), 7);
         assertEquals(PUNJABI, Host.titles(songs));
+    }
+
+    @Test
+    public void everyDurationReaderPutsBackTheZeroPartsAndCountsPastTwelveHours() {
+        List<Function<String, String>> readers = Arrays.asList(FragAlbums::convertYouTubeDuration,
+                FragVideoView::convertYouTubeDuration, FragSearch::convertYouTubeDuration,
+                FragMoviesView::convertYouTubeDuration, PlayStoreHomeActivity::convertYouTubeDuration);
+        for (Function<String, String> read : readers) {
+            assertEquals("05:00", read.apply("PT5M"));
+            assertEquals("01:00:00", read.apply("PT1H"));
+            assertEquals("01:00:05", read.apply("PT1H5S"));
+            assertEquals("12:00:00", read.apply("PT12H"));
+            assertEquals("13:02:03", read.apply("PT13H2M3S"));
+            assertEquals("00:00", read.apply("P0D"));
+        }
     }
 
     @Test

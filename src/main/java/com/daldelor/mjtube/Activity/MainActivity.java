@@ -540,9 +540,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed request immediately issues a fresh one, with no delay and no limit. The
-                // chain continues until some response arrives.
-                adViewApi();
+                // A failed request issues a fresh one a minute later, while this activity lives.
+                // The chain continues until some response arrives.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isDestroyed()) {
+                            adViewApi();
+                        }
+                    }
+                }, 60000);
                 error.printStackTrace();
             }
         });
@@ -1005,9 +1012,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int mPosition;
     @SuppressLint("StaticFieldLeak")
     public void getVideoPlaySize(final String url, final String image, final String title,final String token, final String youtubeUrl, final int position) {
-        // playVideo reads these three fields rather than taking them as parameters. A later play
-        // started from alertYoutubeDialog therefore carries whatever the last getVideoPlaySize
-        // call stored.
+        // playVideo reads these three fields rather than taking them as parameters. A play
+        // started from alertYoutubeDialog finds them cleared by getYoutubeVideo.
         mPosition=position;
         mYoutubeUrl=youtubeUrl;
         mNextToken=token;
@@ -1161,6 +1167,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @SuppressLint("StaticFieldLeak")
     public void getYoutubeVideo(String url) {
         url = url.replace("feature=youtu.be&", "");
+        // A pasted link is played on its own, with no list position, paging token or list URL.
+        mPosition = 0;
+        mYoutubeUrl = "";
+        mNextToken = "";
         mPdialog.setMessage("Please wait...");
         mPdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1475,11 +1485,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         glideDownload();
         glideDjJohalDownload();
-
+        // Both are added once: the back-stack listener goes with this activity's fragment
+        // manager, and the receiver is removed in onDestroy.
+        checkFragmentOpen();
+        // Receives "adrun" broadcasts whose "appkey" extra starts or stops the ad timer.
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter("adrun"));
 
         // The first full-screen ad appears after 60 s whether or not the server config has
-        // arrived.
-        new Handler().postDelayed(
+        // arrived. It is posted on mAdHandler, so onDestroy drops it with the ad chain.
+        mAdHandler.postDelayed(
                 new Runnable() {
                     public void run() {
                         loadFulAd();
@@ -1632,10 +1646,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A playback request saved under "bundle" is opened once and then cleared. The stored key
         // "id" is passed on as "videoId".
         checkSharedPref();
-        // Each resume adds another back-stack listener, and none is removed here.
-        checkFragmentOpen();
-        // Receives "adrun" broadcasts whose "appkey" extra starts or stops the ad timer.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter("adrun"));
         super.onResume();
         if (mIsStateAlreadySaved) {
             mIsStateAlreadySaved = false;

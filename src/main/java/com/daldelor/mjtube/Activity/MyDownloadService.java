@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.SparseArray;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -51,6 +52,8 @@ public class MyDownloadService extends Service implements FetchListener {
     private NotificationManager mNotifyManager;
 
     private NotificationCompat.Builder mBuilder;
+
+    private final SparseArray<NotificationCompat.Builder> mBuilders = new SparseArray<>();
 
     public static String GROUP_KEY_WORK_DOWNLOAD = "com.daldelor.mjtube.Activity.Downloads";
 
@@ -158,10 +161,10 @@ public class MyDownloadService extends Service implements FetchListener {
         String exp = mime;
         String finalMime = "";
 
-        // mime must not be null here. An empty value means the type is taken from the URL's
-        // extension, and if that is also unknown the suffix falls back to "mp4".
+        // mime must not be null here. An empty value means the suffix is the extension of the
+        // URL's known type, and if that is also unknown the suffix falls back to "mp4".
         if (exp.equalsIgnoreCase("")) {
-            finalMime = getMimeType(url);
+            finalMime = MimeTypeMap.getSingleton().getExtensionFromMimeType(getMimeType(url));
         } else {
             finalMime = exp;
         }
@@ -217,9 +220,10 @@ public class MyDownloadService extends Service implements FetchListener {
                     fileName = fileName.replaceAll("[\\/:*?\"<>|]", "_");
                 }
 
-                // mBuilder holds the builder of the most recently enqueued download. Later
-                // callbacks for any download reuse it and post it under their own download id.
+                // Each download keeps its own builder in mBuilders, and its later callbacks
+                // take it up again as mBuilder and post it under its download id.
                 mBuilder = new NotificationCompat.Builder(this, String.valueOf(id));
+                mBuilders.put(id, mBuilder);
                 mBuilder.setContentText("Waiting...").setSmallIcon(R.mipmap.logo);
                 mBuilder.setContentTitle(fileName);
                 mBuilder.setAutoCancel(true);
@@ -277,6 +281,7 @@ public class MyDownloadService extends Service implements FetchListener {
 
     @Override
     public void onCompleted(@NonNull Download download) {
+        mBuilder = mBuilders.get(download.getId());
         Intent intent = new Intent();
         String total = getFileSize(download.getTotal());
         String downloaded = getFileSize(download.getDownloaded());
@@ -307,6 +312,7 @@ public class MyDownloadService extends Service implements FetchListener {
 
     @Override
     public void onError(@NonNull Download download,@NonNull com.tonyodev.fetch2.Error error,@Nullable Throwable throwable) {
+        mBuilder = mBuilders.get(download.getId());
         Intent intent = new Intent();
         String total = getFileSize(download.getTotal());
         String downloaded = getFileSize(download.getDownloaded());
@@ -325,6 +331,7 @@ public class MyDownloadService extends Service implements FetchListener {
      */
     @Override
     public void onProgress(@NonNull Download download, long l, long l1) {
+        mBuilder = mBuilders.get(download.getId());
 
         String fileName = new File(download.getFile()).getName();
         String total = getFileSize(download.getTotal());
@@ -359,6 +366,7 @@ public class MyDownloadService extends Service implements FetchListener {
 
     @Override
     public void onPaused(@NonNull Download download) {
+        mBuilder = mBuilders.get(download.getId());
         Intent intent = new Intent();
 
         intent.setAction("pause");
@@ -384,6 +392,7 @@ public class MyDownloadService extends Service implements FetchListener {
                 }
             }
             mBuilder = new NotificationCompat.Builder(this, String.valueOf(download.getId()));
+            mBuilders.put(download.getId(), mBuilder);
             mBuilder.setContentText("Download pause").setSmallIcon(R.mipmap.logo);
 
             String fileName = new File(download.getFile()).getName();
@@ -413,6 +422,7 @@ public class MyDownloadService extends Service implements FetchListener {
 
     @Override
     public void onResumed(@NonNull Download download) {
+        mBuilder = mBuilders.get(download.getId());
         // Any exception, including one from the title lookup, is logged so the listener keeps
         // running.
         try {
@@ -438,6 +448,7 @@ public class MyDownloadService extends Service implements FetchListener {
                     }
                 }
                 mBuilder = new NotificationCompat.Builder(this, String.valueOf(download.getId()));
+                mBuilders.put(download.getId(), mBuilder);
                 mBuilder.setContentText("Download in progress").setSmallIcon(R.mipmap.logo);
 
                 mBuilder.setContentTitle(title);
@@ -471,9 +482,8 @@ public class MyDownloadService extends Service implements FetchListener {
     @Override
     public void onRemoved(@NonNull Download download) {
         if (mNotifyManager != null) {
-            // This clears every notification posted through this manager, not only this
-            // download's.
-            mNotifyManager.cancelAll();
+            // Only this download's notification is removed.
+            mNotifyManager.cancel(download.getId());
         }
     }
 

@@ -132,9 +132,17 @@ public class Splash extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Any network or server error issues the same request again, so this
-                        // screen keeps retrying until a response arrives.
-                        adViewApi();
+                        // Any network or server error issues the same request again after
+                        // SPLASH_TIME_OUT, so this screen keeps retrying until a response arrives
+                        // or it is destroyed.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isDestroyed()) {
+                                    adViewApi();
+                                }
+                            }
+                        }, SPLASH_TIME_OUT);
                         error.printStackTrace();
                     }
                 });
@@ -172,9 +180,9 @@ public class Splash extends AppCompatActivity {
         boolean allgranted = true;
         switch (requestCode) {
             case MULTIPLE_PERMISSIONS: {
+                // An interrupted request gives empty arrays, which count as denied.
+                allgranted = grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
-                    // An empty grantResults counts as denied. If both arrays are empty, the loop
-                    // does not run and startup continues.
                     if (grantResults.length <= 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allgranted = false;
                     }

@@ -94,7 +94,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public boolean insertPlayingList(final String title, final String image, final String StreamDuration,
                                      final String VideoId, final String url) {
-
+        // False when the row is not inserted, for example a video id already in the list.
+        boolean inserted = false;
         try {
             SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
             // The insert commits at endTransaction only because setTransactionSuccessful is called
@@ -106,13 +107,13 @@ public class DbHelper extends SQLiteOpenHelper {
             contentValues.put(MJ_COLUMN_Duration, StreamDuration);
             contentValues.put(MJ_COLUMN_VideoId, VideoId);
             contentValues.put(MJ_COLUMN_URL,url);
-            sqLiteDatabase.insert(TUBIFY_TABLE_PLAYING_LIST, null, contentValues);
+            inserted = sqLiteDatabase.insert(TUBIFY_TABLE_PLAYING_LIST, null, contentValues) != -1;
             sqLiteDatabase.setTransactionSuccessful();
             sqLiteDatabase.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return inserted;
     }
 
     public Cursor getPlayingData() {
@@ -262,6 +263,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     tabn_no = res.getString(res.getColumnIndex(MJ_COLUMN_URL));
                 } while (res.moveToNext());
             }
+            res.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,6 +283,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 status = res.getString(res.getColumnIndex(MJ_COLUMN_Status));
             } while (res.moveToNext());
         }
+        res.close();
         return status;
     }
 
@@ -295,6 +298,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 title = res.getString(res.getColumnIndex(MJ_COLUMN_TITLE));
             } while (res.moveToNext());
         }
+        res.close();
         return title;
     }
 

@@ -112,6 +112,11 @@ public class PlayStoreHomeActivity extends AppCompatActivity implements SwipeRef
         // H and is taken by the second.
         Date time;
         Calendar calendar = new GregorianCalendar();
+        // A part that is zero may be left out ("PT5M", "PT1H", "PT1H5S"); it is put back so that
+        // a pattern reads the rest. What no pattern reads, such as a live item's "P0D", comes
+        // out as 00:00.
+        youtubeTime = youtubeTime.replaceAll("(?<=[HM])$", "0S").replaceAll("(?<=H)(?=\\d+S$)", "0M");
+        calendar.clear();
         try {
             // SimpleDateFormat is lenient by default, so out-of-range fields roll over: "PT75M10S"
             // reads as 1 hour 15 minutes and prints "01:15:10".
@@ -119,7 +124,7 @@ public class PlayStoreHomeActivity extends AppCompatActivity implements SwipeRef
             calendar.setTime(time);
         } catch (ParseException e) {
             try {
-                time = new SimpleDateFormat("'PT'hh'H'mm'M'ss'S'").parse(youtubeTime);
+                time = new SimpleDateFormat("'PT'HH'H'mm'M'ss'S'").parse(youtubeTime);
                 calendar.setTime(time);
             } catch (ParseException r) {
                 try {
@@ -135,10 +140,10 @@ public class PlayStoreHomeActivity extends AppCompatActivity implements SwipeRef
         // parsed hour, minute and second unchanged.
         calendar.setTimeZone(tz);
         String duration = "";
-        // The hour part is added only when Calendar.HOUR, the 12-hour field, is above zero;
+        // The hour part is added only when Calendar.HOUR_OF_DAY, the 24-hour field, is above zero;
         // "PT4M13S" gives "04:13" and "PT1H2M3S" gives "01:02:03".
-        if (calendar.get(Calendar.HOUR) > 0) {
-            duration += calendar.get(Calendar.HOUR) < 10 && String.valueOf(calendar.get(Calendar.HOUR)).length() == 1 ? "0" + (calendar.get(Calendar.HOUR)) : (calendar.get(Calendar.HOUR));
+        if (calendar.get(Calendar.HOUR_OF_DAY) > 0) {
+            duration += calendar.get(Calendar.HOUR_OF_DAY) < 10 && String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)).length() == 1 ? "0" + (calendar.get(Calendar.HOUR_OF_DAY)) : (calendar.get(Calendar.HOUR_OF_DAY));
             duration += ":";
         }
 
@@ -294,6 +299,8 @@ public class PlayStoreHomeActivity extends AppCompatActivity implements SwipeRef
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                // The page was not read, so scrolling to the end asks for it again.
+                isLoading = true;
                 mSwipeRefreshLayout.setRefreshing(false);
                 error.printStackTrace();
                 mProgress.setVisibility(View.GONE);
@@ -334,7 +341,8 @@ public class PlayStoreHomeActivity extends AppCompatActivity implements SwipeRef
                     int mLastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
                     if (visibleItemCount > 1 && (visibleItemCount - 1 == mLastVisibleItemPosition) && isLoading) {
                         // Cleared before the request so further onScrolled calls during the same
-                        // fetch don't queue duplicate pages; the next response sets it again.
+                        // fetch don't queue duplicate pages; the next response or error sets it
+                        // again.
                         isLoading = false;
                         mProgress.setVisibility(View.VISIBLE);
                         getVideos();

@@ -282,7 +282,7 @@ public class FragDownloaded extends Fragment {
             @Override
             public void onLongClick(View view, final int position) {
 
-                if (position>=0){
+                if (position>=0&& position < mDownloadList.size()){
 
                     vibrateIt(mActivity);
                     final AlbumCategory category=mDownloadList.get(position);
@@ -291,13 +291,10 @@ public class FragDownloaded extends Fragment {
                     builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            // The list may have shrunk while the dialog was open, so the size is
-                            // checked again before removing.
-                            if (position<mDownloadList.size()){
-                                mDownloadList.remove(position);
-                                mDbHelper.deleteDownloading(category.getDownloadID());
-                                mDownloadAdapter.notifyDataSetChanged();
-                            }
+                            // The list may have been reloaded while the dialog was open, so it is
+                            // read again after the row is deleted.
+                            mDbHelper.deleteDownloading(category.getDownloadID());
+                            getDatabase();
                         }
                     });
                     builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -227,7 +227,7 @@ public class FragDownloading extends Fragment {
 
             @Override
             public void onLongClick(View view, final int position) {
-                if (position>=0){
+                if (position>=0&& position < mDownloadList.size()){
 
                     vibrateIt(mActivity);
                     final AlbumCategory category=mDownloadList.get(position);
@@ -236,13 +236,15 @@ public class FragDownloading extends Fragment {
                     builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            // The delete intent is sent to the service even when the index no
-                            // longer fits the list.
+                            // The list may have been rebuilt while the dialog was open, so the row
+                            // is found again by its download id. The delete intent is sent to the
+                            // service even when the row is no longer in the list.
                             Intent intent=new Intent(mActivity, MyDownloadService.class);
                             intent.putExtra("id",category.getDownloadID());
                             intent.setAction("delete");
-                            if (position<mDownloadList.size()){
-                                mDownloadList.remove(position);
+                            int index=getPosition(category.getDownloadID());
+                            if (index<mDownloadList.size()){
+                                mDownloadList.remove(index);
                                 mDbHelper.deleteDownloading(category.getDownloadID());
                                 mDownloadAdapter.updateListData(mDownloadList);
                             }

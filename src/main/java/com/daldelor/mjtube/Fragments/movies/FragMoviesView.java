@@ -460,6 +460,11 @@ public class FragMoviesView extends Fragment implements View.OnClickListener, Sw
     public static String convertYouTubeDuration(String duration) {
         String parsedDate = "";
         Calendar cal1 = new GregorianCalendar();
+        // A part that is zero may be left out ("PT5M", "PT1H", "PT1H5S"); it is put back so that
+        // a pattern reads the rest. What no pattern reads, such as a live item's "P0D", comes
+        // out as 00:00.
+        duration = duration.replaceAll("(?<=[HM])$", "0S").replaceAll("(?<=H)(?=\\d+S$)", "0M");
+        cal1.clear();
         try {
             // The patterns are tried in order, and the first that parses wins. For example,
             // "PT4M13S" becomes "04:13", "PT1H2M3S" fails the first pattern on 'H' and becomes
@@ -469,7 +474,7 @@ public class FragMoviesView extends Fragment implements View.OnClickListener, Sw
             cal1.setTime(date);
         } catch (ParseException e) {
             try {
-                SimpleDateFormat parser = new SimpleDateFormat("'PT'hh'H'mm'M'ss'S'");
+                SimpleDateFormat parser = new SimpleDateFormat("'PT'HH'H'mm'M'ss'S'");
                 java.util.Date date = parser.parse(duration);
                 cal1.setTime(date);
             } catch (ParseException e1) {
@@ -488,11 +493,11 @@ public class FragMoviesView extends Fragment implements View.OnClickListener, Sw
 
         // Hours are shown only when greater than zero. Minutes and seconds are always padded to
         // two digits.
-        if (cal1.get(GregorianCalendar.HOUR) > 0){
-            if(String.valueOf(cal1.get(GregorianCalendar.HOUR)).length() == 1){
-                parsedDate =  parsedDate +"0"+cal1.get(GregorianCalendar.HOUR) + ":";
+        if (cal1.get(GregorianCalendar.HOUR_OF_DAY) > 0){
+            if(String.valueOf(cal1.get(GregorianCalendar.HOUR_OF_DAY)).length() == 1){
+                parsedDate =  parsedDate +"0"+cal1.get(GregorianCalendar.HOUR_OF_DAY) + ":";
             }else {
-                parsedDate =  parsedDate +""+cal1.get(GregorianCalendar.HOUR) + ":";
+                parsedDate =  parsedDate +""+cal1.get(GregorianCalendar.HOUR_OF_DAY) + ":";
             }
         }
 

@@ -541,11 +541,16 @@ public class FragAlbums extends Fragment implements View.OnClickListener, SwipeR
      */
     public static String convertYouTubeDuration(String youtubeDuration) {
         Calendar c = new GregorianCalendar();
+        // A part that is zero may be left out ("PT5M", "PT1H", "PT1H5S"); it is put back so that
+        // a pattern reads the rest. What no pattern reads, such as a live item's "P0D", comes
+        // out as 00:00.
+        youtubeDuration = youtubeDuration.replaceAll("(?<=[HM])$", "0S").replaceAll("(?<=H)(?=\\d+S$)", "0M");
+        c.clear();
         try {
             c.setTime(new SimpleDateFormat("'PT'mm'M'ss'S'").parse(youtubeDuration));
         } catch (ParseException ex) {
             try {
-                c.setTime(new SimpleDateFormat("'PT'hh'H'mm'M'ss'S'").parse(youtubeDuration));
+                c.setTime(new SimpleDateFormat("'PT'HH'H'mm'M'ss'S'").parse(youtubeDuration));
             } catch (ParseException ex2) {
                 try {
                     c.setTime(new SimpleDateFormat("'PT'ss'S'").parse(youtubeDuration));
@@ -557,12 +562,12 @@ public class FragAlbums extends Fragment implements View.OnClickListener, SwipeR
         String time = "";
         // The hour part and its separator are written only when the hour is non-zero, so short
         // clips come out as "mm:ss".
-        if (c.get(Calendar.HOUR) > 0) {
+        if (c.get(Calendar.HOUR_OF_DAY) > 0) {
             //Getting the hour in first position
-            if (String.valueOf(c.get(Calendar.HOUR)).length() == 1) {
-                time = time + ("0" + c.get(Calendar.HOUR));
+            if (String.valueOf(c.get(Calendar.HOUR_OF_DAY)).length() == 1) {
+                time = time + ("0" + c.get(Calendar.HOUR_OF_DAY));
             } else {
-                time = time + (c.get(Calendar.HOUR));
+                time = time + (c.get(Calendar.HOUR_OF_DAY));
             }
             //Adding separator
             time = time + (":");

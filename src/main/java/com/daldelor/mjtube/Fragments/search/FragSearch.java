@@ -303,13 +303,18 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
     public static String convertYouTubeDuration(String ytDuration) {
         String duration = "";
         Calendar c = new GregorianCalendar();
+        // A part that is zero may be left out ("PT5M", "PT1H", "PT1H5S"); it is put back so that
+        // a pattern reads the rest. What no pattern reads, such as a live item's "P0D", comes
+        // out as 00:00.
+        ytDuration = ytDuration.replaceAll("(?<=[HM])$", "0S").replaceAll("(?<=H)(?=\\d+S$)", "0M");
+        c.clear();
         SimpleDateFormat df = new SimpleDateFormat();
         try {
             df = new SimpleDateFormat("'PT'mm'M'ss'S'");
             c.setTime(df.parse(ytDuration));
         } catch (ParseException e) {
             try {
-                df = new SimpleDateFormat("'PT'hh'H'mm'M'ss'S'");
+                df = new SimpleDateFormat("'PT'HH'H'mm'M'ss'S'");
                 c.setTime(df.parse(ytDuration));
             } catch (ParseException e2) {
                 try {
@@ -321,8 +326,8 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
             }
         }
         c.setTimeZone(TimeZone.getDefault());
-        if (c.get(Calendar.HOUR) > 0) {
-            duration = String.valueOf(c.get(Calendar.HOUR)).length() == 1 ? "0" + c.get(Calendar.HOUR) : c.get(Calendar.HOUR) + "";
+        if (c.get(Calendar.HOUR_OF_DAY) > 0) {
+            duration = String.valueOf(c.get(Calendar.HOUR_OF_DAY)).length() == 1 ? "0" + c.get(Calendar.HOUR_OF_DAY) : c.get(Calendar.HOUR_OF_DAY) + "";
             duration += ":";
         }
         duration += String.valueOf(c.get(Calendar.MINUTE)).length() == 1 ? "0" + c.get(Calendar.MINUTE) : c.get(Calendar.MINUTE) + "";

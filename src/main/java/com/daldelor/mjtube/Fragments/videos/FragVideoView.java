@@ -110,12 +110,17 @@ public class FragVideoView extends Fragment implements OnClickListener, SwipeRef
      */
     public static String convertYouTubeDuration(String youtubeDuration) {
         Calendar c = new GregorianCalendar();
+        // A part that is zero may be left out ("PT5M", "PT1H", "PT1H5S"); it is put back so that
+        // a pattern reads the rest. What no pattern reads, such as a live item's "P0D", comes
+        // out as 00:00.
+        youtubeDuration = youtubeDuration.replaceAll("(?<=[HM])$", "0S").replaceAll("(?<=H)(?=\\d+S$)", "0M");
+        c.clear();
         SimpleDateFormat df = new SimpleDateFormat("'PT'mm'M'ss'S'");
-        SimpleDateFormat df2 = new SimpleDateFormat("'PT'hh'H'mm'M'ss'S'");
+        SimpleDateFormat df2 = new SimpleDateFormat("'PT'HH'H'mm'M'ss'S'");
         SimpleDateFormat df3 = new SimpleDateFormat("'PT'ss'S'");
         // Patterns are tried in this order. A string with hours fails the first one at the 'H' and
         // falls through to df2, and a seconds-only string falls through to df3. When none matches,
-        // c keeps the time it was created with, and that is what gets formatted.
+        // c keeps the cleared time, 00:00.
         try {
             c.setTime(df.parse(youtubeDuration));
         } catch (ParseException ce) {
@@ -130,11 +135,11 @@ public class FragVideoView extends Fragment implements OnClickListener, SwipeRef
         }
         c.setTimeZone(TimeZone.getDefault());
         String duration = "";
-        if (c.get(c.HOUR) > 0) {
-            if (String.valueOf(c.get(c.HOUR)).length() == 1) {
-                duration += "0" + c.get(c.HOUR);
+        if (c.get(c.HOUR_OF_DAY) > 0) {
+            if (String.valueOf(c.get(c.HOUR_OF_DAY)).length() == 1) {
+                duration += "0" + c.get(c.HOUR_OF_DAY);
             } else {
-                duration += c.get(c.HOUR);
+                duration += c.get(c.HOUR_OF_DAY);
             }
             duration += ":";
         }
