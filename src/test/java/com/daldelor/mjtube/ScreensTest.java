@@ -26,6 +26,7 @@ import com.daldelor.mjtube.Fragments.music.FragMusic;
 import com.daldelor.mjtube.Fragments.search.FragSearch;
 import com.daldelor.mjtube.Fragments.videos.FragVideo;
 import com.daldelor.mjtube.Fragments.videos.FragVideoView;
+import com.daldelor.mjtube.Utils.Config;
 import com.daldelor.mjtube.Utils.Movie;
 import com.daldelor.mjtube.playstoreActivity.PlayStoreHomeActivity;
 
@@ -91,6 +92,28 @@ public class ScreensTest {
         FragVideo videos = Host.screen(open("video"), FragVideo.class);
         Host.rows(list(videos, R.id.recycler_view), 1);
         Host.waitFor(() -> "sorry no data available for this category.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aVideoRowThatFailsToLoadStopsItsProgress() {
+        Host.launch();
+        Config.homeurl = "http://127.0.0.1:1/";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("mjtube", "video");
+        FragVideo videos = Host.screen(Robolectric.buildActivity(MainActivity.class, intent).setup().get(), FragVideo.class);
+        for (int id : new int[]{R.id.punjabiprogres, R.id.bollywoodprogres, R.id.hollywoodprogres}) {
+            Host.waitFor(() -> videos.getView().findViewById(id).getVisibility() == View.GONE);
+        }
+    }
+
+    @Test
+    public void theHindiVideoRowOpensItsCategoryAsHindi() {
+        MainActivity main = open("video");
+        RecyclerView hindi = list(Host.screen(main, FragVideo.class), R.id.hindi_view);
+        Host.rows(hindi, 1);
+        // Scrolled up from under the tab bar.
+        ((View) hindi.getParent().getParent()).scrollTo(0, hindi.getTop());
+        Host.tapRow(hindi, 0, 0);
+        assertEquals("Hindi", Host.screen(main, FragVideoView.class).getArguments().getString("musicType"));
     }
 
     @Test

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.daldelor.mjtube.Activity.MainActivity;
 import com.daldelor.mjtube.R;
@@ -114,7 +114,16 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MyViewHolder
         RequestOptions options = new RequestOptions();
         options.placeholder(R.mipmap.spinner);
         // A custom target sets the image itself, so the thumbnail only changes in onResourceReady.
-        Glide.with(mContext).setDefaultRequestOptions(options).load(movie.getThumbnail()).into(new SimpleTarget<Drawable>() {
+        // It is bound to the thumbnail view, so a recycled row's earlier load is cancelled.
+        Glide.with(mContext).setDefaultRequestOptions(options).load(movie.getThumbnail()).into(new CustomViewTarget<ImageView, Drawable>(holder.thumbnail) {
+            @Override
+            protected void onResourceCleared(Drawable placeholder) {
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+            }
+
             @Override
             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 // The loaded drawable must be a BitmapDrawable, or this cast throws.

@@ -216,13 +216,16 @@ public class FragAlbums extends Fragment implements View.OnClickListener, SwipeR
                             if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing())
                                 mActivity.mPdialog.dismiss();
                             mActivity.mProgress.setVisibility(View.GONE);
+                            mShimmerViewContainer.stopShimmer();
+                            mShimmerViewContainer.setVisibility(View.GONE);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network error all progress indicators are hidden. isLoading is left as it
-                // was, so a failed scroll page is not retried until a refresh.
+                // On a network error all progress indicators are hidden. isLoading is set again,
+                // so scrolling to the end asks for the failed page once more.
+                isLoading = true;
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
                 error.printStackTrace();
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -491,6 +494,8 @@ public class FragAlbums extends Fragment implements View.OnClickListener, SwipeR
             mPagesToken = "";
             if (Config.isDownload.equalsIgnoreCase("1"))
                 getVideos();
+            else
+                mSwipeRefreshLayout.setRefreshing(false);
         } else {
             Internet.InternetAlert(mActivity);
             mSwipeRefreshLayout.setRefreshing(false);
@@ -514,8 +519,8 @@ public class FragAlbums extends Fragment implements View.OnClickListener, SwipeR
                     // The itemCount > 1 check keeps an empty or single-row list from paging.
                     if (itemCount - 1 == lastposition) {
                         // isLoading is cleared before the request starts, so further scroll events
-                        // at the bottom do not send duplicate requests. Only the next successful
-                        // response can set it back to true.
+                        // at the bottom do not send duplicate requests. The next successful
+                        // response or a network error sets it back to true.
                         if (isLoading) {
                             isLoading = false;
                             // Compared against the raw argument with its leading space, before the

@@ -79,7 +79,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     for (int i = 0; i < jsonarray.length(); i++) {
                         JSONObject jsonobject = jsonarray.getJSONObject(i);
                         String name = jsonobject.getString("name");
-                        String url = jsonobject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = jsonobject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String imageurl = jsonobject.getString("image");
                         AlbumCategory category = new AlbumCategory(name, url, imageurl);
                         mPunjabiList.add(category);
@@ -90,15 +90,15 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     if (mPunjabiList.size() == 0) {
                         Toast.makeText(mActivity, "sorry no data available for this category.", Toast.LENGTH_SHORT).show();
                     }
-                    // The progress bar is hidden only after a successful parse. After a parse
-                    // exception or a network error it stays visible until a later request
-                    // succeeds.
+                    // The progress bar is hidden here, and also after a parse exception or a
+                    // network error.
                     mPunjabiProgress.setVisibility(View.GONE);
                     mPunjabiAdapter.notifyDataSetChanged();
                     // All three requests share one refresh spinner, so the first request to finish
                     // stops it for all of them.
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    mPunjabiProgress.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -110,6 +110,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                mPunjabiProgress.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing())
                     mActivity.mPdialog.dismiss();
@@ -139,7 +140,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     for (int i = 0; i < jsonarray.length(); i++) {
                         JSONObject jsonobject = jsonarray.getJSONObject(i);
                         String name = jsonobject.getString("name");
-                        String url = jsonobject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = jsonobject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String imageurl = jsonobject.getString("image");
                         AlbumCategory category = new AlbumCategory(name, url, imageurl);
                         mBollywoodList.add(category);
@@ -152,6 +153,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     mBollywoodAdapter.notifyDataSetChanged();
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    mBollywoodProgress.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -161,6 +163,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                mBollywoodProgress.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing())
                     mActivity.mPdialog.dismiss();
@@ -186,7 +189,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     for (int i = 0; i < jsonarray.length(); i++) {
                         JSONObject jsonobject = jsonarray.getJSONObject(i);
                         String name = jsonobject.getString("name");
-                        String url = jsonobject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = jsonobject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String imageurl = jsonobject.getString("image");
                         AlbumCategory category = new AlbumCategory(name, url, imageurl);
                         mHollywoodList.add(category);
@@ -200,6 +203,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     mHollywoodAdapter.notifyDataSetChanged();
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    mHollywoodProgress.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -209,6 +213,7 @@ public class FragMusic extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                mHollywoodProgress.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing())
                     mActivity.mPdialog.dismiss();

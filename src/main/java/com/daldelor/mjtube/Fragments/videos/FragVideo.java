@@ -151,12 +151,12 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 try {
                     // The body must be a top-level JSON array whose items each have "name", "url"
                     // and "image"; any missing key throws and lands in the catch below, which
-                    // stops only the swipe spinner and leaves the progress bar as it was.
+                    // stops the swipe spinner and hides the progress bar.
                     final JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String title = jsonObject.getString("name");
-                        String url = jsonObject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = jsonObject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String imageurl = jsonObject.getString("image");
                         // Result album category model list
                         AlbumCategory alluresult = new AlbumCategory(title, url, imageurl);
@@ -175,6 +175,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     // stops it even while the other two are still loading.
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    mBollywoodProgress.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -188,8 +189,9 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network error the list keeps what it already held, the progress bar is left
-                // as it was and no message is shown.
+                mBollywoodProgress.setVisibility(View.GONE);
+                // On a network error the list keeps what it already held, the progress bar is
+                // hidden and no message is shown.
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
@@ -220,7 +222,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String title = jsonObject.getString("name");
-                        String url = jsonObject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = jsonObject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String imageurl = jsonObject.getString("image");
                         // Result album category model list
                         AlbumCategory alluresult = new AlbumCategory(title, url, imageurl);
@@ -234,6 +236,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     mHollywoodAdapter.notifyDataSetChanged();
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    mHollywoodProgress.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -245,6 +248,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mHollywoodProgress.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
@@ -275,7 +279,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String title = jsonObject.getString("name");
-                        String url = jsonObject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = jsonObject.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String imageurl = jsonObject.getString("image");
                         // Result album category model list
                         AlbumCategory alluresult = new AlbumCategory(title, url, imageurl);
@@ -289,6 +293,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     mPunjabiAdapter.notifyDataSetChanged();
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    mPunjabiProgress.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
@@ -299,6 +304,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mPunjabiProgress.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
@@ -395,7 +401,7 @@ public class FragVideo extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     Bundle args = new Bundle();
                     args.putString("url", model.getUrl());
                     args.putString("title", model.getTitle());
-                    args.putString("musicType", "Punjabi");
+                    args.putString("musicType", "Hindi");
                     mActivity.displayViewOther(5, args);
                 }
             }

@@ -434,7 +434,7 @@ public class FragVideoView extends Fragment implements OnClickListener, SwipeRef
                     getDetail(moviesArray.toString());
                 } catch (Exception e) {
                     // A parse failure clears every loading indicator, the same as a network error
-                    // below. Neither failure path sets isLoading back to true.
+                    // below. Only the network error sets isLoading back to true.
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                     if (mActivity.mPdialog != null) {
@@ -448,6 +448,8 @@ public class FragVideoView extends Fragment implements OnClickListener, SwipeRef
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page was not read, so scrolling to the end asks for it again.
+                isLoading = true;
                 mSwipeRefreshLayout.setRefreshing(false);
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
                 error.printStackTrace();
