@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,6 +166,28 @@ public class PlayerTest {
         assertEquals(Downloads.class.getName(), intent.getComponent().getClassName());
         assertEquals(AUDIO, intent.getStringExtra("url"));
         assertEquals("mp3", intent.getStringExtra("mime"));
+    }
+
+    @Test
+    public void aQueuedTrackIsWhatTheDownloadButtonOffersBeforeItsQualitiesArrive() {
+        playSong();
+        main.mMusicType = "360p";
+        click(R.id.nextSong);
+        Host.waitFor(() -> VIDEO.equals(main.mMusicPlayer.getCurrentMediaItem().playbackProperties.uri.toString())
+                && FragNowPlay.titleList.size() > 0);
+        FragNowPlay.urlList.clear();
+        FragNowPlay.titleList.clear();
+        click(R.id.download);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(VIDEO, Host.started(main).getStringExtra("url"));
+    }
+
+    @Test
+    public void leavingThePlayerHandsTheWindowBackTheSystemBrightness() {
+        playSong();
+        Settings.System.putInt(main.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        controller.pause();
+        assertEquals(0.4f, main.getWindow().getAttributes().screenBrightness, 0.001);
     }
 
     @Test

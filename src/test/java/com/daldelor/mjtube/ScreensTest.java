@@ -207,6 +207,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void aRefreshAfterASearchPagesOnThroughTrending() {
+        MainActivity main = Host.launch();
+        FragSearch search = search(main);
+        Host.rows(list(search, R.id.albums), 12);
+        ((SearchView) search.getView().findViewById(R.id.search)).setQuery("english", true);
+        Host.waitFor(() -> Host.titles(search).equals(Arrays.asList("English Song One", "English Song Two")));
+        search.onRefresh();
+        Host.rows(list(search, R.id.albums), 12);
+        Host.pageTo(list(search, R.id.albums), 14);
+        // The player pages on from the list that the row came from.
+        Host.tapRow(list(search, R.id.albums), 13, R.id.thumbnail);
+        assertTrue(Host.playing(main).getString("youtubeUrl").contains("chart=mostPopular"));
+    }
+
+    @Test
     public void keywordSearchSuggestsAndFindsAndAResultPlaysAndDownloads() {
         MainActivity main = Host.launch();
         FragSearch search = search(main);
@@ -257,6 +272,40 @@ public class ScreensTest {
         Bundle playing = Host.playing(main);
         assertEquals("360p", playing.getString("type"));
         assertEquals("vid007", playing.getString("videoId"));
+    }
+
+    /** The Live TV tab with its first page of channels shown. */
+    private static TvChannelsFragment tvFirstPage(MainActivity main) {
+        main.findViewById(R.id.tvlay).performClick();
+        TvChannelsFragment tv = Host.screen(main, TvChannelsFragment.class);
+        Host.rows(list(tv, R.id.albums), 5);
+        assertEquals(5, Host.titles(tv).size());
+        return tv;
+    }
+
+    @Test
+    public void aTvPageThatFailsIsAskedForAgain() {
+        MainActivity main = Host.launch();
+        TvChannelsFragment tv = tvFirstPage(main);
+        RecyclerView channels = list(tv, R.id.albums);
+        Config.homeurl = "http://127.0.0.1:1/";
+        channels.scrollToPosition(4);
+        Host.idle(50);
+        Host.waitFor(() -> main.mProgress.getVisibility() == View.GONE);
+        Config.homeurl = Host.SERVER;
+        channels.scrollToPosition(0);
+        Host.idle(50);
+        Host.pageTo(channels, 7);
+    }
+
+    @Test
+    public void tvSearchResultsAreNotFollowedByChannelPages() {
+        TvChannelsFragment tv = tvFirstPage(Host.launch());
+        ((SearchView) tv.getView().findViewById(R.id.search_movie)).setQuery("one", true);
+        List<String> found = Arrays.asList("News One", "Sports One", "Music One", "Kids One", null, "Movies One");
+        Host.waitFor(() -> Host.titles(tv).equals(found));
+        Host.pageTo(list(tv, R.id.albums), 6);
+        assertEquals(found, Host.titles(tv));
     }
 
     @Test

@@ -58,7 +58,8 @@ public class TvChannelsFragment extends Fragment implements SwipeRefreshLayout.O
     private   DbHelper mDbHelper;
     /**
      * isLoading gates paging: true means no page request is waiting. The scroll listener sets it
-     * false before asking for a page, and every response or error path sets it back to true.
+     * false before asking for a page, and every response or error path but a search result sets it
+     * back to true.
      */
     private   boolean isLoaded      = false, isVisible = false, isLoading = true;
     /**
@@ -78,8 +79,8 @@ public class TvChannelsFragment extends Fragment implements SwipeRefreshLayout.O
         Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // Reopens the scroll gate even though this response is search data, not a page.
-                isLoading = true;
+                // Search results are not a page, so the scroll gate stays closed until a refresh.
+                isLoading = false;
                 // Search results replace the list rather than appending to it.
                 if (mMovieList != null) {
                     mMovieList.clear();
@@ -95,7 +96,7 @@ public class TvChannelsFragment extends Fragment implements SwipeRefreshLayout.O
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             String title = obj.getString("title");
-                            String url = obj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                            String url = obj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                             String thumbnail = obj.getString("thumbnail");
                             Movie m = new Movie(title, url, thumbnail, "");
                             // Here i starts at 0, so four channels come before the first null. For
@@ -154,9 +155,6 @@ public class TvChannelsFragment extends Fragment implements SwipeRefreshLayout.O
             mShimmerViewContainer.setVisibility(View.GONE);
         }
         String url = Config.homeurl + "tvchannels.php?currentpage=" + mPage;
-        // Advanced when the request is sent, not when it succeeds. After the first load mPage is
-        // 2, whatever the outcome.
-        mPage++;
         Request<String> request = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -170,7 +168,7 @@ public class TvChannelsFragment extends Fragment implements SwipeRefreshLayout.O
                     for (int i = 1; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         String title = obj.getString("title");
-                        String url = obj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = obj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String thumbnail = obj.getString("thumbnail");
                         Movie m = new Movie(title, url, thumbnail, "");
                         // Inserts a null row before indices 4, 8, … of each page. Since i starts
@@ -181,6 +179,8 @@ public class TvChannelsFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                         mMovieList.add(m);
                     }
+                    // Advanced only once a page is read, so a page that fails is asked for again.
+                    mPage++;
                     // The list accumulates across pages, so this only fires when no page has added
                     // anything.
                     if (mMovieList.size() == 0) {
@@ -421,7 +421,7 @@ public class TvChannelsFragment extends Fragment implements SwipeRefreshLayout.O
                 // and no page request is waiting.
                 if (totalItemCount > 1 && totalItemCount - 1 == lastVisibleItem && isLoading) {
                     // Closed before the page check, so once mPage passes mTotalPage it stays
-                    // closed until a response, error or search reopens it.
+                    // closed until a page response or error reopens it.
                     isLoading = false;
                     if (mPage <= mTotalPage) {
                         mActivity.mProgress.setVisibility(View.VISIBLE);

@@ -566,6 +566,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                     if (ytFile.getFormat().getHeight() == -1) {
                         mActivity.mMusicType = ytFile.getFormat().getAudioBitrate() + " kbps";
                         String dUrl = ytFile.getUrl();
+                        mUrl = dUrl;
                         playVideo(dUrl, 0, true);
                         getQuality();
                         return;
@@ -573,12 +574,14 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                 } else {
                     mActivity.mMusicType = ytFile.getFormat().getHeight() + "p";
                     String dUrl = ytFile.getUrl();
+                    mUrl = dUrl;
                     playVideo(dUrl, 0, true);
                     getQuality();
                     return;
                 }
             }
         } else {
+            mUrl = downloadUrl;
             playVideo(downloadUrl, 0, true);
             getQuality();
         }
@@ -712,7 +715,9 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
         int brightness = Settings.System.getInt(mActivity.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, -1);
         WindowManager.LayoutParams windowLayoutParams = mActivity.getWindow().getAttributes();
-        windowLayoutParams.screenBrightness = brightness;
+        // The setting runs from 0 to 255 and the window field from 0 to 1; a missing setting (-1)
+        // gives a negative value, which leaves the window to the system.
+        windowLayoutParams.screenBrightness = brightness / 255f;
         mActivity.getWindow().setAttributes(windowLayoutParams);
     }
 
@@ -973,9 +978,9 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
     }
 
     /**
-     * The parameter mUrl hides the static field of the same name, so a URL played here never
-     * updates the field. The download button and the HLS checks in onResume and onErrorRetry keep
-     * reading whatever upateData last stored.
+     * The parameter mUrl hides the static field of the same name, so a URL played here does not
+     * update the field. upateData stores it for a new screen, and checkUrl and getVideoSizeN for a
+     * queued track, for the download button and the HLS checks in onResume and onErrorRetry.
      */
     private static void playVideo(String mUrl, long position, boolean playWhenReady) {
         if (!mUrl.equalsIgnoreCase("")) {
@@ -1160,7 +1165,8 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
         mActivity.mVideoId = videoId;
         String sdCardUrl = getSdCardUrl(title, "MJ Tube");
         if (!sdCardUrl.equalsIgnoreCase("")) {
-            // play the already downloaded file
+            // play the already downloaded file, which, as in upateData, leaves mUrl empty
+            mUrl = "";
             playVideo(sdCardUrl, 0, true);
             getQuality();
             // File names with ".mp3", "kbps" or "webm" are treated as audio, so the artwork is
@@ -1216,12 +1222,9 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                             // Height -1 marks an audio-only format. In audio mode, only these are
                             // matched against the selected bitrate text.
                             if (ytFile.getFormat().getHeight() == -1) {
-                                // && binds tighter than ||, so this reads (type contains "128" and
-                                // itag 140) or itag 171. A format with itag 171 is therefore taken
-                                // for any audio selection, and because the loop breaks on the
-                                // first match, its position in key order decides whether it wins.
-                                if (mActivity.mMusicType.contains("128") && ytFile.getFormat().getItag() == 140
-                                        || ytFile.getFormat().getItag() == 171) {
+                                // Either 128 kbps format, itag 140 or 171, matches a "128" type.
+                                if (mActivity.mMusicType.contains("128") && (ytFile.getFormat().getItag() == 140
+                                        || ytFile.getFormat().getItag() == 171)) {
                                     // mMusicType is rewritten to the matched format's own label
                                     // ("<bitrate> kbps" or "<height>p"), and later quality lookups
                                     // compare against that.

@@ -136,8 +136,8 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
                     JSONArray items = jsonObj.getJSONArray("items");
 
                     // isLoading is the gate for scroll-triggered paging. An empty page or a
-                    // missing nextPageToken sets it to false and ends paging for this query. Only
-                    // a successful page response sets it back to true.
+                    // missing nextPageToken sets it to false and ends paging for this query. A
+                    // successful page response or a network error sets it back to true.
                     if (items.length() <= 0) {
                         isLoading = false;
                     } else {
@@ -184,6 +184,8 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page was not read, so scrolling to the end asks for it again.
+                isLoading = true;
                 mSwipeRefreshLayout.setRefreshing(false);
                 VolleyLog.d("ContentValues", "Error: " + error.getMessage());
                 error.printStackTrace();
@@ -227,7 +229,7 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
                 // adding to them.
                 if (mSearchData != null) {
                     mSearchData.clear();
-                    mAdapter.notifyDataSetChanged();
+                    mSearchlistAdapter.notifyDataSetChanged();
                 }
                 try {
                     JSONArray jsonobj1 = new JSONArray(response);
@@ -481,7 +483,7 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
                 }
 
                 mShimmerViewContainer.stopShimmer();
-                mShimmerViewContainer.setVisibility(View.VISIBLE);
+                mShimmerViewContainer.setVisibility(View.GONE);
 
 
             }
@@ -624,6 +626,8 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page was not read, so scrolling to the end asks for it again.
+                isLoading = true;
                 mSwipeRefreshLayout.setRefreshing(false);
                 VolleyLog.d("ContentValues", "Error: " + error.getMessage());
                 error.printStackTrace();
@@ -698,8 +702,9 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
 
     private void keyboardListener() {
 
+        // Tied to the view's lifecycle, so the listener goes when the view is destroyed.
         KeyboardVisibilityEvent.setEventListener(
-                getActivity(),
+                getActivity(), getViewLifecycleOwner(),
                 new KeyboardVisibilityEventListener() {
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
@@ -896,6 +901,7 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
         }
         mPagesToken = "";
         mUrl = "";
+        mSearchType = "trending";
         if (Internet.internetConnectivity(mActivity)) {
             if (Config.isDownload.equalsIgnoreCase("1")) {
                 getTrending();
@@ -1182,8 +1188,8 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
                     if (Internet.internetConnectivity(mActivity)) {
                         if (Config.isDownload.equalsIgnoreCase("1")) {
                             // mSearchType decides which endpoint supplies the next page. It is set
-                            // to "search" on every submit or suggestion tap and never set back in
-                            // this class.
+                            // to "search" on every submit or suggestion tap and back to "trending"
+                            // by a refresh.
                             if (mSearchType.equalsIgnoreCase("search")) {
                                 mActivity.mProgress.setVisibility(View.VISIBLE);
                                 SearchMusicData();
