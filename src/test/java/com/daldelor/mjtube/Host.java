@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -92,6 +93,38 @@ public class Host {
         });
         sVariant.start();
         Config.homeurl = "http://127.0.0.1:" + sVariant.getAddress().getPort() + "/";
+    }
+
+    /**
+     * A server in front of the stand-in that fails the first request whose address or body holds
+     * the text, and passes every other request on. Gives its address.
+     */
+    public static String failingOnce(String text) throws Exception {
+        boolean[] failed = {false};
+        sVariant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sVariant.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String path = exchange.getRequestURI().toString().substring(1);
+            if (!failed[0] && (path + new String(body, StandardCharsets.UTF_8)).contains(text)) {
+                failed[0] = true;
+                exchange.sendResponseHeaders(500, -1);
+            } else {
+                HttpURLConnection server = (HttpURLConnection) new URL(SERVER + path).openConnection();
+                server.setRequestMethod(exchange.getRequestMethod());
+                if (body.length > 0) {
+                    server.setDoOutput(true);
+                    server.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                    server.getOutputStream().write(body);
+                }
+                InputStream in = server.getResponseCode() < 400 ? server.getInputStream() : server.getErrorStream();
+                byte[] reply = in.readAllBytes();
+                exchange.sendResponseHeaders(server.getResponseCode(), reply.length);
+                exchange.getResponseBody().write(reply);
+            }
+            exchange.close();
+        });
+        sVariant.start();
+        return "http://127.0.0.1:" + sVariant.getAddress().getPort() + "/";
     }
 
     public static void grantPermissions() {
@@ -179,6 +212,14 @@ public class Host {
     public static void tapRow(RecyclerView list, int position, int id) {
         View row = row(list, position);
         tap(id == 0 ? row : row.findViewById(id));
+    }
+
+    /** A scroll down at the end of a list, for a list whose rows all fit on the screen. */
+    public static void scrolled(RecyclerView list) {
+        for (RecyclerView.OnScrollListener listener : Host.<List<RecyclerView.OnScrollListener>>field(list, "mScrollListeners")) {
+            listener.onScrolled(list, 0, 1);
+        }
+        idle(10);
     }
 
     public static View row(RecyclerView list, int position) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -21,6 +22,7 @@ import com.daldelor.mjtube.Fragments.movies.FragNewMovies;
 import com.daldelor.mjtube.Fragments.movies.FragWebMovies;
 import com.daldelor.mjtube.Fragments.movies.LatestMovies;
 import com.daldelor.mjtube.Fragments.movies.WatchVideoFragment;
+import com.daldelor.mjtube.Utils.Config;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,30 @@ public class MoviesTest {
     }
 
     @Test
+    public void aWebMoviesPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+        Config.homeurl = Host.failingOnce("searchQuery=1");
+        FragWebMovies screen = Host.movieSource(0, FragWebMovies.class);
+        Host.rows(list(screen), 2);
+        Host.waitFor(() -> Host.<Boolean>field(screen, "isLoading"));
+        Host.scrolled(list(screen));
+        Host.waitFor(() -> titles(screen).equals(List.of("Web Movie One", "Web Movie Two", "Web Movie Three")));
+    }
+
+    @Test
+    public void latestMovieSearchResultsAreNotFollowedByLatestPages() throws Exception {
+        Config.homeurl = Host.failingOnce("currentpage=2");
+        LatestMovies screen = Host.movieSource(1, LatestMovies.class);
+        Host.rows(list(screen), 2);
+        Host.waitFor(() -> Host.<Boolean>field(screen, "isLoading"));
+        search(screen, "movie");
+        Host.waitFor(() -> titles(screen).size() == 6);
+        List<String> found = titles(screen);
+        list(screen).scrollToPosition(5);
+        Host.settle();
+        assertEquals(found, titles(screen));
+    }
+
+    @Test
     public void latestMoviesPageSearchAndSayWhenNothingIsFound() throws Exception {
         LatestMovies screen = Host.movieSource(1, LatestMovies.class);
         Host.pageTo(list(screen), 5);
@@ -122,6 +148,22 @@ public class MoviesTest {
         assertEquals(VIDEO, download(screen).getStringExtra("url"));
         Host.tapRow(list(screen), 1, R.id.thumbnail);
         assertEquals(VIDEO, Host.playing(screen.getActivity()).getString("url"));
+    }
+
+    @Test
+    public void newMoviesOpenedOnAnotherListingPageAndRefreshThatListing() {
+        MainActivity main = Host.launch();
+        Bundle args = new Bundle();
+        args.putString("title", "9.New Movies");
+        args.putString("url", Host.SERVER + "movies/all");
+        main.displayViewOther(9, args);
+        FragNewMovies screen = Host.screen(main, FragNewMovies.class);
+        List<String> all = List.of("All Movie One", "All Movie Two", "All Movie Three");
+        Host.pageTo(list(screen), 3);
+        assertEquals(all, titles(screen));
+        screen.onRefresh();
+        Host.pageTo(list(screen), 3);
+        assertEquals(all, titles(screen));
     }
 
     @Test
@@ -165,6 +207,23 @@ public class MoviesTest {
         assertNull(shadowOf(screen.getActivity()).getNextStartedActivity());
         Host.tapRow(list(screen), 0, R.id.thumbnail);
         assertEquals(VIDEO, Host.playing(screen.getActivity()).getString("url"));
+    }
+
+    @Test
+    public void aTrailerPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+        MainActivity main = Host.launch();
+        Bundle args = new Bundle();
+        args.putString("title", "6.Movie Trailers");
+        args.putString("url", Host.failingOnce("pageToken=P")
+                + "youtube/v3/playlistItems?part=snippet&maxResults=5&playlistId=PLpunjabi&pageToken=");
+        main.displayViewOther(6, args);
+        FragMoviesView screen = Host.screen(main, FragMoviesView.class);
+        Host.rows(list(screen), 6);
+        list(screen).scrollToPosition(5);
+        Host.idle(50);
+        Host.waitFor(() -> Host.<Boolean>field(screen, "isLoading"));
+        Host.scrolled(list(screen));
+        Host.rows(list(screen), 7);
     }
 
     @Test

@@ -390,7 +390,6 @@ public class FragAllMovies extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -442,7 +441,6 @@ public class FragAllMovies extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -532,6 +530,8 @@ public class FragAllMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                         }
                     }
 
+                    // The page is read, so the next request asks for the following one.
+                    mPage++;
                     // Paging stays enabled unless this page yielded no usable movie.
                     isLoading = true;
 
@@ -578,6 +578,7 @@ public class FragAllMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                 error.printStackTrace();
                 mShimmerViewContainer.stopShimmer();
                 mShimmerViewContainer.setVisibility(View.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }) {
 
@@ -585,11 +586,10 @@ public class FragAllMovies extends Fragment implements SwipeRefreshLayout.OnRefr
             protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
-                // The page is read before the increment, so the first call posts "1" and leaves
-                // mPage at 2. Anything that wants page 1 again must reset mPage before queueing
-                // this request, as onRefresh does.
+                // The page advances once it is read, so the first call posts "1" and a failed page
+                // is asked for again. Anything that wants page 1 again must reset mPage before
+                // queueing this request, as onRefresh does.
                 params.put("searchQuery", String.valueOf(mPage));
-                mPage++;
                 return params;
             }
         };
@@ -758,7 +758,6 @@ public class FragAllMovies extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }

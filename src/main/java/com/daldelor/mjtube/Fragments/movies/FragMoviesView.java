@@ -582,6 +582,8 @@ public class FragMoviesView extends Fragment implements View.OnClickListener, Sw
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // The page was not read, so scrolling to the end asks for it again.
+                    isLoading = true;
                     VolleyLog.d("ContentValues", "Error: " + error.getMessage());
                     error.printStackTrace();
                     mActivity.mProgress.setVisibility(View.GONE);
@@ -732,8 +734,8 @@ public class FragMoviesView extends Fragment implements View.OnClickListener, Sw
                 int lastInScreen = mLayoutManager.findLastVisibleItemPosition();
                 // Despite its name, visibleItemCount holds the total item count, so this fires
                 // when the last row comes into view. isLoading is cleared before the request so
-                // further scroll events cannot start a second fetch. Only a getMovies response
-                // sets it back to true.
+                // further scroll events cannot start a second fetch. A getMovies response or a
+                // network error sets it back to true.
                 if ((visibleItemCount > 1) && ((visibleItemCount - 1) == lastInScreen) && isLoading) {
                     isLoading = false;
                     if (Config.isDownload.equalsIgnoreCase("1")) {

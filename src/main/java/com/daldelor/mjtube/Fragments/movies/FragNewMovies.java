@@ -197,6 +197,8 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                             }
                         }
                     }
+                    // The page is read, so the next request asks for the following one.
+                    mPage++;
                     // Only non-search loads (empty duration) keep paging enabled, and a page that
                     // added nothing turns paging off. The scroll listener reads this flag before
                     // it requests another page.
@@ -244,10 +246,8 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                 Map<String, String> params = new HashMap<>();
                 params.put("searchQuery", String.valueOf(mPage));
                 params.put("url", finalUrl);
-                // The page number is read into the body first and then advanced, so the next
-                // request asks for the following page. onRefresh and a search submit reset it to
-                // 1.
-                mPage++;
+                // The page number advances once a page is read, so a failed page is asked for
+                // again. onRefresh and a search submit reset it to 1.
                 return params;
             }
         };
@@ -446,7 +446,6 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -500,7 +499,6 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -556,7 +554,6 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -647,7 +644,6 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -684,8 +680,8 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                 mMovieList.clear();
                 mAdapter.notifyDataSetChanged();
             }
-            // The page number is both appended to the url and sent in the body.
-            String mUrl = Config.BollywoddMovies + mPage;
+            // The fragment's own listing, as on the first load; the page goes in the body.
+            String mUrl = mBundle.getString("url");
             getLatestMovies(mUrl,"");
             mSearchView.setQuery("",false);
             mSearchView.clearFocus();
@@ -952,7 +948,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                     if(isLoading) {
                         isLoading = false;
                         mActivity.mProgress.setVisibility(View.VISIBLE);
-                        String url1 = Config.BollywoddMovies + mPage;
+                        String url1 = mBundle.getString("url");
                         getLatestMovies(url1,"");
                     }
                 }

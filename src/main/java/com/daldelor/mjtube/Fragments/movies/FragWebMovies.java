@@ -284,6 +284,8 @@ public class FragWebMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                         }
 
                     }
+                    // The page is read, so the next request asks for the following one.
+                    mPage++;
                     // isLoading is the gate for scroll paging. It reopens only when flag is empty
                     // and this page produced at least one movie, so an empty page stops further
                     // loading.
@@ -302,6 +304,8 @@ public class FragWebMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                     mAdapter.notifyDataSetChanged();
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    // The page was not read, so scrolling to the bottom asks for it again.
+                    isLoading = true;
                     mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                     mActivity.mPdialog.dismiss();
@@ -345,15 +349,12 @@ public class FragWebMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                 String title = mBundle.getString("title");
 
                 Map<String, String> params = new HashMap<>();
-                // The page number goes out as "searchQuery". It is the value before the increment
-                // below, so the first load sends "0" and the first scroll-triggered load sends
-                // "1".
+                // The page number goes out as "searchQuery". It advances once a page is read, so
+                // the first load sends "0", the first scroll-triggered load sends "1", and a failed
+                // page is asked for again with the same number.
                 params.put("searchQuery", String.valueOf(mPage));
                 params.put("url", url);
                 params.put("title", title);
-                // mPage advances every time the body is built, not when a response arrives. A
-                // failed page is not asked for again with the same number.
-                mPage++;
                 return params;
             }
 
@@ -444,9 +445,6 @@ public class FragWebMovies extends Fragment implements SwipeRefreshLayout.OnRefr
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
-                isLoading = true;
 
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();

@@ -343,11 +343,10 @@ public class LatestMovies extends Fragment implements SwipeRefreshLayout.OnRefre
         } else {
             mShimmerViewContainer.setVisibility(View.GONE);
         }
-        // Page numbers are 1-based. mPage advances before the response arrives. For example, with
-        // mTotalPage = 3, pages 1, 2 and 3 are requested, and then mPage = 4 stops further scroll
-        // loads.
+        // Page numbers are 1-based. mPage advances once a page is read, so a page that fails is
+        // asked for again. For example, with mTotalPage = 3, pages 1, 2 and 3 are read, and then
+        // mPage = 4 stops further scroll loads.
         String home_url = Config.homeurl + "mixmovies.php?currentpage=" + mPage;
-        mPage++;
         StringRequest strReq = new StringRequest(home_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String ServerResponse) {
@@ -359,7 +358,7 @@ public class LatestMovies extends Fragment implements SwipeRefreshLayout.OnRefre
                     for (int i = 1; i < all.length(); i++) {
                         JSONObject catObj = all.getJSONObject(i);
                         String title = catObj.getString("title");
-                        String url = catObj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                        String url = catObj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                         String thumbnail = catObj.getString("thumbnail");
                         String duration = catObj.getString("duration");
 
@@ -372,6 +371,7 @@ public class LatestMovies extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                         mMovieList.add(a);
                     }
+                    mPage++;
                     // The list is checked as a whole, so the toast appears only when the first
                     // page is empty, not when a later page adds nothing.
                     if (mMovieList.size() == 0) {
@@ -403,6 +403,7 @@ public class LatestMovies extends Fragment implements SwipeRefreshLayout.OnRefre
                 error.printStackTrace();
                 mShimmerViewContainer.stopShimmer();
                 mShimmerViewContainer.setVisibility(View.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         });
         // Caching is off so that a refresh of page 1 always reaches the server.
@@ -425,7 +426,8 @@ public class LatestMovies extends Fragment implements SwipeRefreshLayout.OnRefre
         StringRequest strReq = new StringRequest(Request.Method.POST, home_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String ServerResponse) {
-                isLoading = true;
+                // Search results are not a page, so paging stays off until a refresh.
+                isLoading = false;
                 if (mMovieList != null) {
                     // Search results replace the whole list, including any paged latest movies.
                     mMovieList.clear();
@@ -441,7 +443,7 @@ public class LatestMovies extends Fragment implements SwipeRefreshLayout.OnRefre
                         for (int i = 0; i < all.length(); i++) {
                             JSONObject catObj = all.getJSONObject(i);
                             String title = catObj.getString("title");
-                            String url = catObj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "//");
+                            String url = catObj.getString("url").replace("https:\\/\\/", "https://").replace("\\/", "/");
                             String thumbnail = catObj.getString("thumbnail");
                             String duration = catObj.getString("duration");
 
@@ -589,7 +591,6 @@ public class LatestMovies extends Fragment implements SwipeRefreshLayout.OnRefre
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }

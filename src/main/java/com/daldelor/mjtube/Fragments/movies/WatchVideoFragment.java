@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -292,11 +293,10 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public boolean onQueryTextSubmit(String s) {
                 if (!TextUtils.isEmpty(s)) {
-                    s.trim();
-                    s = s.replace(" ", "+");
-                    // The query is inserted right after "k=" in the configured search URL, with
-                    // spaces turned into '+': "big fish" gives k=big+fish. No other characters are
-                    // encoded.
+                    s = s.trim();
+                    s = Uri.encode(s).replace("%20", "+");
+                    // The query is inserted right after "k=" in the configured search URL, encoded,
+                    // with spaces turned into '+': "big fish" gives k=big+fish.
                     String mURL = Config.WatchVideoSearch.replace("k=","k="+s);
                     // Resetting the page makes getLatestMovies clear the current rows before
                     // search results arrive.
@@ -434,6 +434,9 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                                     }
                                 }
                             }
+                            // The page is read, so the next scroll fetch asks for the following
+                            // one.
+                            mPage++;
                             // isLoading is the gate for scroll paging. It reopens after a normal
                             // page and stays closed after search results, after a page that added
                             // nothing, and while the list is empty.
@@ -475,8 +478,7 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The list POST failing also reopens the gate. mPage may already have advanced if
-                // its body was built.
+                // The list POST failing also reopens the gate, and mPage stays on the failed page.
                 isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
@@ -492,10 +494,6 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("searchQuery", jsonResponse);
-                // The page number advances here, when Volley builds the POST body, not when the
-                // response arrives. getLatestMovies has already put the old mPage into the list
-                // URL, so the next scroll fetch asks for the following page.
-                mPage++;
                 return params;
             }
         };
@@ -541,7 +539,6 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -617,8 +614,9 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                                             }
                                         }
                                     } else if (response1.equalsIgnoreCase("not found") ) {
-                                    // Retry once with the alternate "/1" source
-                                    if(!urls[0].contains("/1")){
+                                    // Retry once with the alternate "/1" source, when the link has a
+                                    // "/0" to switch
+                                    if(urls[0].contains("/0")){
                                         urls[0] = urls[0].replace("/0","/1");
                                         getVideoSize1(urls[0],image,title,action,"1");
                                     } else {
@@ -691,7 +689,6 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
@@ -829,7 +826,6 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isLoading = true;
                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
                     mActivity.mPdialog.dismiss();
                 }
