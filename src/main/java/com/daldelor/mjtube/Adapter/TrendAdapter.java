@@ -111,9 +111,11 @@ public class TrendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             MyViewHolder holder = (MyViewHolder) viewHolder;
             holder.mTitle.setText(movie.getTitle());
             holder.mView.setText("by: "+movie.getWriter());
-            // When the duration is "search", in any case, the duration view is left as it is.
+            // When the duration is "search", in any case, the duration view is left empty.
             if(!"search".equalsIgnoreCase(movie.getDuration())){
                 holder.mDuration.setText(movie.getDuration());
+            }else {
+                holder.mDuration.setText("");
             }
             // A null or empty isdownload leaves the download overlay's visibility unchanged. "0"
             // shows it; any other value hides it.
