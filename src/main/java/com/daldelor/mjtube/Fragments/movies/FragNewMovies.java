@@ -403,7 +403,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                             // that already contains "/1" stops the chain with the error toast.
                             if(!finalUrl[0].contains("/1")) {
                                 finalUrl[0] = finalUrl[0].replace("/0", "/1");
-                                getVideoSize1(finalUrl[0], thumbnail, title, type, "1");
+                                getVideoPage(finalUrl[0], thumbnail, title, type, "1");
                             }else {
                                 Toast.makeText(mActivity, "Failed to get movie(Error 100), Please try again later", Toast.LENGTH_SHORT).show();
                                 if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
@@ -415,7 +415,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                             // and its body is posted again at level 2. Level 2 hands off to level
                             // 3 the same way, and level 3 takes the response itself as the final
                             // link.
-                            getVideoSize1(response, thumbnail, title, type, "2");
+                            getVideoPage(response, thumbnail, title, type, "2");
                         }
                     }else if(level.equalsIgnoreCase("2")){
                         if(response.contains("url=")) {
@@ -429,7 +429,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
                                 else Toast.makeText(mActivity, "This movie is not available for download.Click play to watch.", Toast.LENGTH_SHORT).show();
                             }
                         }else {
-                            getVideoSize1(response, thumbnail, title, type, "3");
+                            getVideoPage(response, thumbnail, title, type, "3");
                         }
                     }else if(level.equalsIgnoreCase("3")){
                         if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
@@ -481,7 +481,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /** Loading the page at posturl and resolving its video link */
-    private void getVideoSize1(String posturl, String thumbnail, String title, String type, String level) {
+    private void getVideoPage(String posturl, String thumbnail, String title, String type, String level) {
         // GETs posturl with a desktop browser User-Agent and passes the page body on to
         // getVideoData at the given level. An empty body just dismisses the dialog.
         StringRequest stringRequest = new StringRequest(Request.Method.GET,

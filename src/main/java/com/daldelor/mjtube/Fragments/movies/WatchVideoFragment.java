@@ -519,9 +519,9 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
         }
     }
     private void getVideoSize(final String movieUrl,final String image, final String title, final String action,String count) {
-        getVideoSize1(movieUrl,image,title,action,count);
+        getVideoPage(movieUrl,image,title,action,count);
     }
-    private void getVideoSize1(final String movieUrl,final String image, final String title, final String action,String count) {
+    private void getVideoPage(final String movieUrl,final String image, final String title, final String action,String count) {
         StringRequest strRequest1 = new StringRequest(Request.Method.GET, movieUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -570,23 +570,22 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
     }
     private void getVideoData(final String response,final String image, final String title, final String action,String count, final String movieUrl) {
         final String[] urls = {movieUrl};
-        String email = null;
+        String endpoint = null;
 
         // Stage 1 posts to one of two endpoints, chosen by whether the tapped movie's duration
         // (searchClick) is empty. Stages 2 and 3 share an endpoint. Any other count leaves the
         // endpoint null.
         if(count.equalsIgnoreCase("1")){
             if(TextUtils.isEmpty(searchClick)) {
-                email = Config.homeurl + "secondurl.php";
+                endpoint = Config.homeurl + "secondurl.php";
                 } else {
-                email = Config.homeurl + "searchurl.php";
+                endpoint = Config.homeurl + "searchurl.php";
                 }
-        } else if (count.equalsIgnoreCase("2")){ email =  Config.homeurl + "thirdurl.php";
-        } else if(count.equalsIgnoreCase("3")){ email =  Config.homeurl + "thirdurl.php";
+        } else if (count.equalsIgnoreCase("2")){ endpoint =  Config.homeurl + "thirdurl.php";
+        } else if(count.equalsIgnoreCase("3")){ endpoint =  Config.homeurl + "thirdurl.php";
         }
-        String finalEmail = email;
 
-        StringRequest strRequest1 = new StringRequest(Request.Method.POST, finalEmail,
+        StringRequest strRequest1 = new StringRequest(Request.Method.POST, endpoint,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response1) {
@@ -618,7 +617,7 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                                     // "/0" to switch
                                     if(urls[0].contains("/0")){
                                         urls[0] = urls[0].replace("/0","/1");
-                                        getVideoSize1(urls[0],image,title,action,"1");
+                                        getVideoPage(urls[0],image,title,action,"1");
                                     } else {
                                         Toast.makeText(mActivity, "Failed to get movie(Error 100), Please try again later", Toast.LENGTH_SHORT).show();
                                         if (mActivity.mPdialog != null && mActivity.mPdialog.isShowing()) {
@@ -627,9 +626,9 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                                     }
 
                                 } else {
-                                    // The reply is itself treated as a page URL. getVideoSize1
+                                    // The reply is itself treated as a page URL. getVideoPage
                                     // fetches it and feeds the body back here with count 2.
-                                    getVideoSize1(response1, image, title, action, "2");
+                                    getVideoPage(response1, image, title, action, "2");
                                 }
 
                             } else if (count.equalsIgnoreCase("2")) {
@@ -654,7 +653,7 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
                                     // The stage 2 reply that is not url= goes one level deeper.
                                     // Stage 3 uses its reply as the video URL without checking for
                                     // url=.
-                                    getVideoSize1(response1, image, title, action, "3");
+                                    getVideoPage(response1, image, title, action, "3");
                                 }
 
                             } else if (count.equalsIgnoreCase("3")) {

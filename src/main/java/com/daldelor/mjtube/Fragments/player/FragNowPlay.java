@@ -1693,14 +1693,14 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
         // Both arrays are filled from the two parallel lists, so urlList and titleList must have
         // the same length.
         int options = urlList.size();
-        final String[] fruitsName = new String[options];
-        final String[] fruitsUrl = new String[urlList.size()];
+        final String[] qualityTitles = new String[options];
+        final String[] qualityUrls = new String[urlList.size()];
         for (
-                int fgh = 0;
-                fgh < titleList.size(); fgh++)
+                int i = 0;
+                i < titleList.size(); i++)
         {
-            fruitsName[fgh] = titleList.get(fgh).toString();
-            fruitsUrl[fgh] = urlList.get(fgh).toString();
+            qualityTitles[i] = titleList.get(i);
+            qualityUrls[i] = urlList.get(i);
         }
         if (options == 0) {
             Toast.makeText(mActivity,
@@ -1711,7 +1711,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
             if (TextUtils.isEmpty(mActivity.mMusicType) && mActivity.mMusicType.equalsIgnoreCase("")) {
                 aBuilder.setTitle("Select Play Quality");
             } else {aBuilder.setTitle("Now Playing (" + mActivity.mMusicType + ")");}
-            aBuilder.setSingleChoiceItems(fruitsName,
+            aBuilder.setSingleChoiceItems(qualityTitles,
                     -1,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1720,8 +1720,8 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                             // label is recorded only after playVideo has been called.
                             long position = mActivity.mMusicPlayer.getCurrentPosition();
                             boolean playWhenReady = mActivity.mMusicPlayer.getPlayWhenReady();
-                            playVideo(fruitsUrl[itemPosition], position, playWhenReady);
-                            mActivity.mMusicType = fruitsName[itemPosition];
+                            playVideo(qualityUrls[itemPosition], position, playWhenReady);
+                            mActivity.mMusicType = qualityTitles[itemPosition];
                             dialog.dismiss();
                         }
                     });
@@ -1731,14 +1731,14 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
 
     private void selectDownloadQuality() {
         int options = urlList.size();
-        final String[] fruitsName = new String[options];
-        final String[] fruitsUrl = new String[urlList.size()];
+        final String[] qualityTitles = new String[options];
+        final String[] qualityUrls = new String[urlList.size()];
         for (
-                int fgh = 0;
-                fgh < titleList.size(); fgh++)
+                int i = 0;
+                i < titleList.size(); i++)
         {
-            fruitsName[fgh] = titleList.get(fgh).toString();
-            fruitsUrl[fgh] = urlList.get(fgh).toString();
+            qualityTitles[i] = titleList.get(i);
+            qualityUrls[i] = urlList.get(i);
         }
         if (options == 0) {
             // With no listed qualities, a direct URL can still be downloaded as it is.
@@ -1749,7 +1749,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
         } else {
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(mActivity);
             aBuilder.setTitle("Select Download Quality");
-            aBuilder.setSingleChoiceItems(fruitsName,
+            aBuilder.setSingleChoiceItems(qualityTitles,
                     -1,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1758,7 +1758,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                                     Downloads.class);
                             Bundle b = new Bundle();
                             b.putString("url",
-                                    fruitsUrl[itemPosition]);
+                                    qualityUrls[itemPosition]);
                             b.putString("videoId",
                                     mActivity.mVideoId);
                             b.putString("title",
@@ -1771,7 +1771,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                                     "mp3");} else {b.putString("mime",
                                     "mp4");}
                             b.putString("type",
-                                    fruitsName[itemPosition]);
+                                    qualityTitles[itemPosition]);
                             intent.putExtras(b);
                             startActivity(intent);
                             dialog.dismiss();
