@@ -158,15 +158,14 @@ public class MyDownloadService extends Service implements FetchListener {
 
     private void startDownload(String url, String title, String mime, String image, String type) {
 
-        String exp = mime;
         String finalMime = "";
 
         // mime must not be null here. An empty value means the suffix is the extension of the
         // URL's known type, and if that is also unknown the suffix falls back to "mp4".
-        if (exp.equalsIgnoreCase("")) {
+        if (mime.equalsIgnoreCase("")) {
             finalMime = MimeTypeMap.getSingleton().getExtensionFromMimeType(getMimeType(url));
         } else {
-            finalMime = exp;
+            finalMime = mime;
         }
         if (TextUtils.isEmpty(finalMime)) {
             finalMime = "mp4";

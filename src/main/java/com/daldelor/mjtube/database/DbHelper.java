@@ -118,8 +118,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public Cursor getPlayingData() {
         // Returns an open cursor over all rows. The caller must close it.
-        Cursor res = this.getReadableDatabase().rawQuery("select * from " + TUBIFY_TABLE_PLAYING_LIST, null);
-        return res;
+        return this.getReadableDatabase().rawQuery("select * from " + TUBIFY_TABLE_PLAYING_LIST, null);
     }
 
     /**
@@ -144,8 +143,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public Cursor getDownloaded() {
         // The caller owns the returned cursor and must close it.
-        Cursor getData = this.getReadableDatabase().rawQuery("select * from " + MJ_TABLE_Download, null);
-        return getData;
+        return this.getReadableDatabase().rawQuery("select * from " + MJ_TABLE_Download, null);
     }
 
     /**

@@ -364,9 +364,8 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
         }else if(level.equalsIgnoreCase("3")){
             mUrl = Config.homeurl+"thirdurl.php";
         }
-        String finalMUrl = mUrl;
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                finalMUrl, new Response.Listener<String>() {
+                mUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if(TextUtils.isEmpty(response) || "".equalsIgnoreCase(response)) {

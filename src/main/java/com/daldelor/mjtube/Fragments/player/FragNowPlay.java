@@ -671,7 +671,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
                 }
                 // The bar runs from 0 to 100 (its max is set in playVideo), so the progress is a
                 // percentage rather than milliseconds.
-                int progress = (int) (mUtils.getProgressPercentage(totalDuration, duration)); // set current progress to song
+                int progress = mUtils.getProgressPercentage(totalDuration, duration); // set current progress to song
                 mSongProgressBar.setProgress(progress);
                 mSongProgressBar.setSecondaryProgress(mActivity.mMusicPlayer.getBufferedPercentage());
                 int progress1 = getPercent();
@@ -1120,8 +1120,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
         // Buffer ahead of the play head, scaled against 2400 ms and clamped to 0..100. For
         // example, 1800 ms ahead gives 75, 3000 ms gives 100, and an unknown buffered position
         // gives 0.
-        int range = (int) (secondaryProgress != C.TIME_UNSET ? Math.max(0, Math.min(100, ((100 * secondaryProgress) / 2400L))) : 0);
-        return range;
+        return (int) (secondaryProgress != C.TIME_UNSET ? Math.max(0, Math.min(100, ((100 * secondaryProgress) / 2400L))) : 0);
     }
 
     private static String getSdCardUrl(String title, String folderName) {

@@ -237,7 +237,7 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
                     JSONArray jsonarry = jsonobj1.getJSONArray(1);
 
                     for (int j = 0; j < jsonarry.length(); j++) {
-                        String objList = (String) jsonarry.getString(j);
+                        String objList = jsonarry.getString(j);
                         mSearchData.add(objList);
                     }
                     mSearchlistAdapter.notifyDataSetChanged();
