@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // A backoff multiplier of 1.0 keeps each retry at the full 60 s timeout instead of growing
         // it. With caching off, every attempt goes to the network.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setShouldCache(false);
         jsObjRequest.setRetryPolicy(retryPolicy);
         AppController.getInstance().addToRequestQueue(jsObjRequest);

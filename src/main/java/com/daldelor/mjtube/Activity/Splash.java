@@ -149,7 +149,7 @@ public class Splash extends AppCompatActivity {
         int socketTimeout = 60000;// 60 seconds
         // The first attempt waits 60 s. The single retry's timeout grows by 60 000 × 1.0 to 120 s,
         // so about 3 minutes can pass before the error listener runs.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // Caching is off so every launch reads current settings.
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(policy);

@@ -314,7 +314,7 @@ public class FragDownloaded extends Fragment {
     private void vibrateIt(Context context){
         // API 26 and above need VibrationEffect. Both branches vibrate for 100 ms and need the
         // VIBRATE permission.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);

@@ -267,7 +267,7 @@ public class FragDownloading extends Fragment {
     }
 
     private void vibrateIt(Context context){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);

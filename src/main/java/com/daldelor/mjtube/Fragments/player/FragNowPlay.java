@@ -161,7 +161,7 @@ public class FragNowPlay extends Fragment implements View.OnClickListener, SeekB
      */
     public static ArrayList<String> urlList = new ArrayList<>();
     public static ArrayList<String> titleList = new ArrayList<>();
-    public static final int DEFAULT_CONTROLS_DURATION = 0x0000012C;
+    public static final int DEFAULT_CONTROLS_DURATION = 300;
     public static final String NOTIFICATION_CHANNEL_ID = "4566";
     private SeekBar mVolumeSeekbar = null;
     private AudioManager mAudioManager = null;
