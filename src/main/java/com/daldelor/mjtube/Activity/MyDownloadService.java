@@ -325,11 +325,10 @@ public class MyDownloadService extends Service implements FetchListener {
     }
 
     /**
-     * Fetch passes the estimated time left in milliseconds as l and the bytes downloaded per
-     * second as l1.
+     * Fetch passes the estimated time left in milliseconds and the bytes downloaded per second.
      */
     @Override
-    public void onProgress(@NonNull Download download, long l, long l1) {
+    public void onProgress(@NonNull Download download, long etaMillis, long downloadedBytesPerSecond) {
         mBuilder = mBuilders.get(download.getId());
 
         String fileName = new File(download.getFile()).getName();
@@ -340,8 +339,8 @@ public class MyDownloadService extends Service implements FetchListener {
         int percent = download.getProgress();
 
         String downloaded = getFileSize(download.getDownloaded());
-        String speed = getFileSize(l1);
-        String etaInMilliSeconds = millisecondsToTime(l);
+        String speed = getFileSize(downloadedBytesPerSecond);
+        String etaInMilliSeconds = millisecondsToTime(etaMillis);
 
         if (mBuilder != null) {
             mBuilder.setContentTitle(fileName);

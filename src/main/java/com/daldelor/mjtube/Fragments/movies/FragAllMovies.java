@@ -993,11 +993,11 @@ public class FragAllMovies extends Fragment implements SwipeRefreshLayout.OnRefr
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String arg0) {
+            public boolean onQueryTextSubmit(String query) {
 
-                if (!TextUtils.isEmpty(arg0)) {
+                if (!TextUtils.isEmpty(query)) {
 
-                    getSearchedMovies(arg0.trim());
+                    getSearchedMovies(query.trim());
                 }
                 return false;
             }

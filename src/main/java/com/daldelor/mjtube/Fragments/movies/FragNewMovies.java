@@ -350,7 +350,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /** Get HREF Links of Video */
-    private void getVideoData(String s, String thumbnail, String title, String type, String level, String posturl) {
+    private void getVideoData(String page, String thumbnail, String title, String type, String level, String posturl) {
         // A one-element array, so the retry branch inside the listener can rewrite the url.
         final String[] finalUrl = {posturl};
         String mUrl = null;
@@ -456,7 +456,7 @@ public class FragNewMovies extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("searchQuery", s);
+                params.put("searchQuery", page);
                 params.put("url", posturl);
                 return params;
             }

@@ -291,13 +291,13 @@ public class WatchVideoFragment extends Fragment implements SwipeRefreshLayout.O
     private void movieSearchListener() {
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                if (!TextUtils.isEmpty(s)) {
-                    s = s.trim();
-                    s = Uri.encode(s).replace("%20", "+");
+            public boolean onQueryTextSubmit(String query) {
+                if (!TextUtils.isEmpty(query)) {
+                    query = query.trim();
+                    query = Uri.encode(query).replace("%20", "+");
                     // The query is inserted right after "k=" in the configured search URL, encoded,
                     // with spaces turned into '+': "big fish" gives k=big+fish.
-                    String mURL = Config.WatchVideoSearch.replace("k=","k="+s);
+                    String mURL = Config.WatchVideoSearch.replace("k=","k="+query);
                     // Resetting the page makes getLatestMovies clear the current rows before
                     // search results arrive.
                     mPage = 1;

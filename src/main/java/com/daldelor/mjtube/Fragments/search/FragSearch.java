@@ -1027,11 +1027,11 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Only mSearchEditText registers this listener. Focus shows the suggestion list and forces
         // the keyboard open; losing focus shows the results again.
         if (view.getId() == R.id.search_src_text) {
-            if (b) {
+            if (hasFocus) {
                 showInputMethod(view.findFocus());
                 mSearchlist.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.GONE);
@@ -1045,14 +1045,14 @@ public class FragSearch extends Fragment implements ListView.OnItemClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (Internet.internetConnectivity(mActivity)) {
             if (Config.isDownload.equalsIgnoreCase("1")) {
                 mPagesToken = "";
                 if (adapterView.getId() == R.id.searchlist) {
                     // The tapped suggestion becomes the query, and the first page is loaded as if
                     // it had been typed and submitted.
-                    mUrl = mSearchlist.getItemAtPosition(i).toString();
+                    mUrl = mSearchlist.getItemAtPosition(position).toString();
                     mSearchlist.setVisibility(View.GONE);
                     if (mMovieList != null) {
                         mMovieList.clear();
